@@ -1,0 +1,8 @@
+package com.talrerio.app.ui
+
+internal object BackBarOpenRelays : () -> Unit {
+    override fun invoke() {
+        // Each call hands Nav a new Sheet built from "relays".
+        Nav.openSheet(Sheet("relays"))
+    }
+}

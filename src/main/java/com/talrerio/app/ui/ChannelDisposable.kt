@@ -1,0 +1,8 @@
+package com.talrerio.app.ui
+
+import androidx.compose.runtime.DisposableEffectResult
+
+/**
+ * Disposing the effect calls LiveSub.release() when the channel view leaves composition.
+ */
+private class ChannelDisposable : DisposableEffectResult { override fun dispose() { LiveSub.release() } }

@@ -1,0 +1,9 @@
+package com.talrerio.app.ui
+
+/** Closes the open sheet. */
+private object CloseSheetClick : () -> Unit {
+  /**
+   * Holds no state, so one shared object serves every caller.
+   */
+  override fun invoke() { Nav.closeSheet() }
+}

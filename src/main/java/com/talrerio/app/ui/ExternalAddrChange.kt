@@ -1,0 +1,10 @@
+package com.talrerio.app.ui
+
+private class ExternalAddrChange(
+    private val addr: androidx.compose.runtime.MutableState<String>
+) : (String) -> Unit {
+    /**
+     * Trimmed on every change, so spaces from a paste never reach address validation.
+     */
+    override fun invoke(it: String) { addr.value = it.trim() }
+}

@@ -1,0 +1,10 @@
+package com.talrerio.app.ui
+
+private class GroupPicChange(
+    private val picDelegate: androidx.compose.runtime.MutableState<String>,
+) : (String) -> Unit {
+    /**
+     * Unlike name and about, the picture is trimmed on every change.
+     */
+    override fun invoke(text: String) { picDelegate.value = text.trim() }
+}

@@ -1,0 +1,4 @@
+package com.talrerio.app.ui
+
+/** Opens the wallet dropdown. */
+internal val OpenDropdown: (() -> Unit) = { Nav.ddOpen = true }

@@ -1,0 +1,6 @@
+package com.talrerio.app.ui
+
+/**
+ * One shared lambda instance, so passing it never allocates a callback.
+ */
+internal val OpenMiniAppsDropdown: () -> Unit = { Nav.setDdOpen(true) }

@@ -1,0 +1,11 @@
+package com.talrerio.app.ui
+
+import com.talrerio.app.core.Player
+
+private object QueueSheetStopAction : () -> Unit {
+    override fun invoke() {
+        // Playback stops first, then the sheet closes.
+        Player.stop()
+        Nav.closeSheet()
+    }
+}

@@ -1,0 +1,10 @@
+package com.talrerio.app.ui
+
+import androidx.compose.runtime.MutableState
+
+internal class ReceiveAmountDecimalFilter(val amtDelegate: MutableState<String>): (String) -> Unit {
+  override fun invoke(value: String) {
+    // Keeps digits, dots and minus signs, capped at 16 chars, so "1,5 xmr" becomes "15".
+    amtDelegate.value = value.filter { it.isDigit() || it == '.' || it == '-' }.take(16)
+  }
+}

@@ -1,0 +1,9 @@
+package com.talrerio.app.ui
+
+import androidx.compose.runtime.MutableState
+
+private class ReceiveSheetCopy(private val out: MutableState<String>) : () -> Unit {
+        override fun invoke() {
+            Acts.copyText(out.value, "Invoice copied")
+        }
+    }

@@ -1,0 +1,9 @@
+package com.talrerio.app.ui
+
+internal object RichTextCallbackOne : (String) -> Unit {
+    /**
+     * Takes the String and discards it; calling this changes nothing.
+     */
+    override fun invoke(p1: String) {
+    }
+}

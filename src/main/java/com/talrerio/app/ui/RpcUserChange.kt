@@ -1,0 +1,10 @@
+package com.talrerio.app.ui
+
+private class RpcUserChange(
+    private val user: androidx.compose.runtime.MutableState<String>
+) : (String) -> Unit {
+    /**
+     * Kept as typed; unlike the URL, this value is not trimmed.
+     */
+    override fun invoke(it: String) { user.value = it }
+}

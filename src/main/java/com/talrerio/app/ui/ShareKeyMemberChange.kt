@@ -1,0 +1,12 @@
+package com.talrerio.app.ui
+
+import androidx.compose.runtime.MutableState
+
+private class ShareKeyMemberChange(
+    private val member: MutableState<String>,
+) : (String) -> Unit {
+    override fun invoke(text: String) {
+        // Trimmed on every keystroke, so pasted keys with stray spaces still validate.
+        member.value = text.trim()
+    }
+}

@@ -1,0 +1,15 @@
+package com.talrerio.app.ui
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Clears the reply target, whichever short it was set to.
+ */
+internal class ShortReplyClear(
+    private val replying: MutableState<String?>
+) : Function0<Unit> {
+    override fun invoke(): Unit {
+        replying.value = null
+    }
+
+}

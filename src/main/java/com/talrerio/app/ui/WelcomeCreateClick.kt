@@ -1,0 +1,9 @@
+package com.talrerio.app.ui
+
+/** Welcome screen: open the "create" screen. */
+private object WelcomeCreateClick : () -> Unit {
+    /**
+     * Stateless singleton, so one shared instance can serve every click.
+     */
+    override fun invoke() { Nav.go("create") }
+}

@@ -1,0 +1,9 @@
+package com.talrerio.app.ui
+
+/** Welcome screen: open the "loginSigner" screen. */
+private object WelcomeLoginSignerClick : () -> Unit {
+    /**
+     * Holds no state, so every click behaves identically.
+     */
+    override fun invoke() { Nav.go("loginSigner") }
+}

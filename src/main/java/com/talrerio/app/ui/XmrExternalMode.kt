@@ -1,0 +1,10 @@
+package com.talrerio.app.ui
+
+import com.talrerio.app.core.Xmr
+
+private object XmrExternalMode : () -> Unit {
+    /**
+     * Unlike ExternalWalletSave, this sets the mode without checking or storing any address.
+     */
+    override fun invoke() { Xmr.setMode("external"); Xmr.saveMode(); Nav.closeSheet(); Nav.toast("External wallet mode") }
+}

@@ -1,0 +1,10 @@
+package com.talrerio.app.ui
+
+/**
+ * Closes the sheet only; it holds no amount or comment state.
+ */
+private object ZapSheetClose : () -> Unit {
+    override fun invoke() {
+        Nav.closeSheet()
+    }
+}
