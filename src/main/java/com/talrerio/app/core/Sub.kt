@@ -4,7 +4,7 @@ import java.util.Collections
 import org.json.JSONObject
 
 /** A request/close subscription: filters, an event callback, and a dedup set. */
-private data class Sub(
+internal data class Sub(
     val id: String,
     val filters: List<JSONObject>,
     val onEvent: (NostrEvent) -> Unit,

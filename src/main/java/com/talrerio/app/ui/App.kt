@@ -74,7 +74,7 @@ fun XMApp() {
                 }
             }
             // hand the heartbeat job to Wisp
-            Wisp.setHeartbeatJob(heartbeatJob)
+            Wisp.heartbeatJob = heartbeatJob
         } else {
             Nav.reset("welcome")
         }

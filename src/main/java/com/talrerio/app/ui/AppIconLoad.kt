@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 /**
  * A missing icon file or a failed decode both leave the bitmap null.
  */
-private suspend fun loadAppIcon(app: MiniApp, bmp: MutableState<Bitmap?>) {
+internal suspend fun loadAppIcon(app: MiniApp, bmp: MutableState<Bitmap?>) {
     val f = try { Webxdc.iconFile(app) } catch (e: Exception) { null }
     val loaded = if (f != null) {
         try { BitmapFactory.decodeFile(f.absolutePath) } catch (e: Exception) { null }

@@ -3,6 +3,6 @@ package com.talrerio.app.ui
 /**
  * Copies the key unchanged, with "Key copied" as the confirmation text.
  */
-private class ChanKeyCopyKey(private val key: String) : () -> Unit {
+internal class ChanKeyCopyKey(private val key: String) : () -> Unit {
     override fun invoke() = Acts.copyText(key, "Key copied")
 }

@@ -3,7 +3,7 @@ package com.talrerio.app.ui
 import com.talrerio.app.core.Group
 import com.talrerio.app.core.Repo
 
-private class ChanKeyLockChannel(private val g: Group, private val ch: String) : () -> Unit {
+internal class ChanKeyLockChannel(private val g: Group, private val ch: String) : () -> Unit {
     override fun invoke() {
         // Stores a newly generated key under this channel's id, then confirms and closes the
         // sheet.

@@ -5,4 +5,4 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Disposing the effect calls LiveSub.release() when the channel view leaves composition.
  */
-private class ChannelDisposable : DisposableEffectResult { override fun dispose() { LiveSub.release() } }
+internal class ChannelDisposable : DisposableEffectResult { override fun dispose() { LiveSub.release() } }

@@ -6,8 +6,8 @@ import androidx.compose.runtime.DisposableEffectScope
 internal object ChannelScreenDisposeEffect : (DisposableEffectScope) -> DisposableEffectResult {
 
     override fun invoke(scope: DisposableEffectScope): DisposableEffectResult {
-        // Each effect start gets a new ChannelScreenOnDispose, which runs when the effect leaves
+        // Each effect start gets a new ChannelDisposable, which runs when the effect leaves
         // composition.
-        return ChannelScreenOnDispose()
+        return ChannelDisposable()
     }
 }

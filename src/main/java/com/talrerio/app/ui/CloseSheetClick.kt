@@ -1,7 +1,7 @@
 package com.talrerio.app.ui
 
 /** Closes the open sheet. */
-private object CloseSheetClick : () -> Unit {
+internal object CloseSheetClick : () -> Unit {
   /**
    * Holds no state, so one shared object serves every caller.
    */

@@ -8,7 +8,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /** "Connect wallet" — connects with the NWC URI and probes the balance to check it works. */
-private class ConnectNwcClick(private val scope: CoroutineScope, private val uri: MutableState<String>, private val busy: MutableState<Boolean>, private val connected: MutableState<Boolean>) : () -> Unit {
+internal class ConnectNwcClick(private val scope: CoroutineScope, private val uri: MutableState<String>, private val busy: MutableState<Boolean>, private val connected: MutableState<Boolean>) : () -> Unit {
   override fun invoke() {
       // Only empty is rejected; pasted whitespace still passes.
       if (uri.value.isEmpty()) { Nav.toast("Paste an NWC URI first"); return }

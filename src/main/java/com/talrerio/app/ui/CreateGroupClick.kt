@@ -8,7 +8,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /** Creates the group from the trimmed name and about text. */
-private class CreateGroupClick(private val scope: CoroutineScope, private val name: MutableState<String>, private val busy: MutableState<Boolean>, private val about: MutableState<String>) : () -> Unit {
+internal class CreateGroupClick(private val scope: CoroutineScope, private val name: MutableState<String>, private val busy: MutableState<Boolean>, private val about: MutableState<String>) : () -> Unit {
   override fun invoke() {
       // A blank or whitespace-only name is rejected before busy is set.
       if (name.value.trim().isEmpty()) { Nav.toast("Name it first"); return }
@@ -20,7 +20,7 @@ private class CreateGroupClick(private val scope: CoroutineScope, private val na
           val g = Repo.createGroup(name.value.trim(), about.value.trim())
           // Success and failure both return to Main before touching busy.
           withContext(Dispatchers.Main) { onGroupCreated(g, busy) }
-        } catch (e: Exception) { withContext(Dispatchers.Main) { onGroupFailed(e, busy) } }
+        } catch (e: Exception) { withContext(Dispatchers.Main) { onGroupCreateFailed(e, busy) } }
       }
     }
 }

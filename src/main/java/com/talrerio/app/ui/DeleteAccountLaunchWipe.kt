@@ -8,7 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private class DeleteAccountLaunchWipe(private val scope: CoroutineScope) : () -> Unit {
+internal class DeleteAccountLaunchWipe(private val scope: CoroutineScope) : () -> Unit {
     override fun invoke() {
         // Wipe account-scoped storage and the signing key. Reads/writes happen off the main
         // thread.

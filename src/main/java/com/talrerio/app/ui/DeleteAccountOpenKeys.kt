@@ -1,6 +1,6 @@
 package com.talrerio.app.ui
 
-private object DeleteAccountOpenKeys : () -> Unit {
+internal object DeleteAccountOpenKeys : () -> Unit {
     override fun invoke() {
         // Closes the current sheet first, then opens "keys" in its place.
         Nav.closeSheet(); Nav.openSheet(Sheet("keys"))

@@ -9,7 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private class DeleteWalletsLaunchClear(private val scope: CoroutineScope) : () -> Unit {
+internal class DeleteWalletsLaunchClear(private val scope: CoroutineScope) : () -> Unit {
     override fun invoke() {
         // Disconnect NWC + XMR and clear their stored settings off the main thread.
         scope.launch(Dispatchers.IO) {

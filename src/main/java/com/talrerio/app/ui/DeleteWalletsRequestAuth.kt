@@ -3,6 +3,6 @@ package com.talrerio.app.ui
 /**
  * Only forwards to requestAuth, so the caller decides what authentication means.
  */
-private class DeleteWalletsRequestAuth(private val requestAuth: () -> Unit) : () -> Unit {
+internal class DeleteWalletsRequestAuth(private val requestAuth: () -> Unit) : () -> Unit {
     override fun invoke() = requestAuth()
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Stores the text exactly as typed, without the trimming the picture field applies.
  */
-private class EditProfileAboutChanged(private val aboutState: MutableState<String>) : (String) -> Unit {
+internal class EditProfileAboutChanged(private val aboutState: MutableState<String>) : (String) -> Unit {
     override fun invoke(it: String) {
         aboutState.value = it
     }

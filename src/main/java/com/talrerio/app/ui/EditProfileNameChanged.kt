@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Stores the text exactly as typed, without the trimming the picture field applies.
  */
-private class EditProfileNameChanged(private val nameState: MutableState<String>) : (String) -> Unit {
+internal class EditProfileNameChanged(private val nameState: MutableState<String>) : (String) -> Unit {
     override fun invoke(it: String) {
         nameState.value = it
     }

@@ -1,6 +1,6 @@
 package com.talrerio.app.ui
 
-private class ExternalAddrChange(
+internal class ExternalAddrChange(
     private val addr: androidx.compose.runtime.MutableState<String>
 ) : (String) -> Unit {
     /**

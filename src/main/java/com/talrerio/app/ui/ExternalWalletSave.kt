@@ -3,7 +3,7 @@ package com.talrerio.app.ui
 import com.talrerio.app.core.Units
 import com.talrerio.app.core.Xmr
 
-private class ExternalWalletSave(
+internal class ExternalWalletSave(
     private val addr: androidx.compose.runtime.MutableState<String>
 ) : () -> Unit {
     override fun invoke() {

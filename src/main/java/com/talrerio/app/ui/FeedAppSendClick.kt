@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
  * Click handler that checks app, then group, then channel, toasting only the first missing one
  * before feeding the app on IO.
  */
-private class FeedAppSendClick(
+internal class FeedAppSendClick(
     private val apps: List<MiniApp>,
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val appSelDelegate: androidx.compose.runtime.MutableState<String>,
@@ -39,9 +39,9 @@ private class FeedAppSendClick(
         scope.launch(Dispatchers.IO) {
             try {
                 val res = Webxdc.feedAppToChannel(app, group, chDelegate.value)
-                withContext(Dispatchers.Main) { feedAppSuccess(res.second, busyDelegate, chDelegate) }
+                withContext(Dispatchers.Main) { FeedSuccess(res.second, busyDelegate, chDelegate).invoke() }
             } catch (e: Exception) {
-                withContext(Dispatchers.Main) { feedAppFailure(e, busyDelegate) }
+                withContext(Dispatchers.Main) { FeedFailure(e, busyDelegate).invoke() }
             }
         }
     }

@@ -3,7 +3,7 @@ package com.talrerio.app.ui
 import androidx.compose.runtime.MutableState
 
 // Follows the typed tag, lowercased and without a leading '#'.
-private class FollowTagAction(
+internal class FollowTagAction(
     private val add: MutableState<String>,
 ) : () -> Unit {
     override fun invoke() {

@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 /**
  * On failure only errState is set, with a fallback text if the exception has no message.
  */
-private suspend fun runGameMount(app: MiniApp, urlState: MutableState<String?>, errState: MutableState<String?>) {
+internal suspend fun runGameMount(app: MiniApp, urlState: MutableState<String?>, errState: MutableState<String?>) {
     try {
         val url = Webxdc.mount(app)
         withContext(Dispatchers.Main) { urlState.value = url }

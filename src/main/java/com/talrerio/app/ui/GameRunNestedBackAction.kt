@@ -3,7 +3,7 @@ package com.talrerio.app.ui
 import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.Lambda
 
-private object GameRunNestedBackAction : Lambda<Unit>(0), Function0<Unit> {
+internal object GameRunNestedBackAction : Lambda<Unit>(0), Function0<Unit> {
     /**
      * Leaves the current screen.
      */

@@ -1,6 +1,6 @@
 package com.talrerio.app.ui
 
-private class GroupAboutChange(
+internal class GroupAboutChange(
     private val aboutDelegate: androidx.compose.runtime.MutableState<String>,
 ) : (String) -> Unit {
     /**

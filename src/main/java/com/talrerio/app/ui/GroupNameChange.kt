@@ -1,6 +1,6 @@
 package com.talrerio.app.ui
 
-private class GroupNameChange(
+internal class GroupNameChange(
     private val nameDelegate: androidx.compose.runtime.MutableState<String>,
 ) : (String) -> Unit {
     /**

@@ -1,6 +1,6 @@
 package com.talrerio.app.ui
 
-private class GroupPicChange(
+internal class GroupPicChange(
     private val picDelegate: androidx.compose.runtime.MutableState<String>,
 ) : (String) -> Unit {
     /**

@@ -2,7 +2,7 @@ package com.talrerio.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class GroupRelayAddAction(private val gadd: MutableState<String>, private val glist: MutableState<List<String>>) : () -> Unit {
+internal class GroupRelayAddAction(private val gadd: MutableState<String>, private val glist: MutableState<List<String>>) : () -> Unit {
         override fun invoke() {
             var u = gadd.value.trim()
             if (u.isEmpty()) return

@@ -2,7 +2,7 @@ package com.talrerio.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class GroupRelayInputChange(private val gadd: MutableState<String>) : (String) -> Unit {
+internal class GroupRelayInputChange(private val gadd: MutableState<String>) : (String) -> Unit {
         override fun invoke(it: String) {
             gadd.value = it
         }

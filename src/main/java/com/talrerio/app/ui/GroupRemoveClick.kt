@@ -2,7 +2,7 @@ package com.talrerio.app.ui
 
 import com.talrerio.app.core.Repo
 
-private class GroupRemoveClick(
+internal class GroupRemoveClick(
     private val gid: String,
 ) : () -> Unit {
     override fun invoke() {

@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 /**
  * Saves the group's edited name, about text and picture off the main thread.
  */
-private class GroupSaveClick(
+internal class GroupSaveClick(
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val busyDelegate: androidx.compose.runtime.MutableState<Boolean>,
     private val group: Group,

@@ -2,7 +2,7 @@ package com.talrerio.app.ui
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class LifecycleObserverDisposable(
+internal class LifecycleObserverDisposable(
     private val lifecycleOwner: androidx.lifecycle.LifecycleOwner,
     private val observer: androidx.lifecycle.LifecycleEventObserver,
 ) : DisposableEffectResult {

@@ -7,7 +7,7 @@ import com.talrerio.app.core.Repo
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun loadChannelHistory(
+internal suspend fun loadChannelHistory(
     group: Group,
     channel: String,
     msgs: MutableState<List<ChatMsg>>,

@@ -86,7 +86,7 @@ internal fun LazyItemScope.MusicTrackItem(
                                 .clip(RoundedCornerShape(999.dp))
                                 .background(LocalXM.current.borderW)
                                 .border(Kf.T10, LocalXM.current.border, RoundedCornerShape(999.dp))
-                                .clickable { Screen = "search"; Query = tag }
+                                .clickable { Nav.go("search", tag) }
                                 .padding(horizontal = 8.dp, vertical = 2.dp),
                         ) {
                             Text(text = tag, fontSize = Kf.T115, color = LocalXM.current.text2, fontFamily = Mono)
@@ -97,7 +97,7 @@ internal fun LazyItemScope.MusicTrackItem(
         }
         BareIconBtn("list", "Queue", { Player.addToQueue(t) }, 38.dp)
         // The zap sheet is opened for the track's author key.
-        BareIconBtn("zap", "Zap", { Nav.openSheet(Sheet("zap", t.authorPk)) }, 38.dp)
+        BareIconBtn("zap", "Zap", { Nav.openSheet(Sheet("zap", t.pubkey)) }, 38.dp)
     }
     // Emitted after the Row, giving an 8dp gap below each item.
     Spacer(Modifier.height(8.dp))

@@ -3,4 +3,4 @@ package com.talrerio.app.ui
 /**
  * One shared lambda instance, so passing it never allocates a callback.
  */
-internal val OpenMiniAppsDropdown: () -> Unit = { Nav.setDdOpen(true) }
+internal val OpenMiniAppsDropdown: () -> Unit = { Nav.ddOpen = true }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.talrerio.app.Platform
 
 /** Clipboard paste into the NWC URI field. */
-private class PasteNwcUri(private val uri: MutableState<String>) : () -> Unit {
+internal class PasteNwcUri(private val uri: MutableState<String>) : () -> Unit {
   /**
    * An empty clipboard leaves the field unchanged; pasted text stays untrimmed.
    */

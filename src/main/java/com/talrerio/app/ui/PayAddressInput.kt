@@ -3,7 +3,7 @@ package com.talrerio.app.ui
 import androidx.compose.runtime.MutableState
 
 /** Address field; stores the trimmed text. */
-private class PayAddressInput(private val addr: MutableState<String>) : (String) -> Unit {
+internal class PayAddressInput(private val addr: MutableState<String>) : (String) -> Unit {
   /**
    * Trimmed on every keystroke, so outer spaces never get stored.
    */

@@ -3,7 +3,7 @@ package com.talrerio.app.ui
 import androidx.compose.runtime.MutableState
 
 /** Amount field — keeps digits, '.' and '-' only, capped at 15 chars. */
-private class PayAmountInput(private val amt: MutableState<String>) : (String) -> Unit {
+internal class PayAmountInput(private val amt: MutableState<String>) : (String) -> Unit {
   override fun invoke(it: String) {
           // Filtering runs before the cap: "a1,234" becomes "1234".
           val clean = it.filter { c -> c.isDigit() || c == '.' || c == '-' }

@@ -2,7 +2,7 @@ package com.talrerio.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class PaySheetInvoiceChanged(
+internal class PaySheetInvoiceChanged(
     private val inv: MutableState<String>
 ) : (String) -> Unit {
     override fun invoke(it: String) {

@@ -10,7 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private class PaySheetInvoiceSubmit(
+internal class PaySheetInvoiceSubmit(
     private val scope: CoroutineScope,
     private val inv: MutableState<String>,
     private val busy: MutableState<Boolean>,

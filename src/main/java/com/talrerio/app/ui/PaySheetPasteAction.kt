@@ -3,7 +3,7 @@ package com.talrerio.app.ui
 import androidx.compose.runtime.MutableState
 import com.talrerio.app.Platform
 
-private class PaySheetPasteAction(
+internal class PaySheetPasteAction(
     private val inv: MutableState<String>
 ) : () -> Unit {
     override fun invoke() {

@@ -6,12 +6,12 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-private class PaySheetPayAction(
+internal class PaySheetPayAction(
     private val e: Xmr.TxJournal.Entry,
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
     private val sendMeta: MutableState<String>,
-    private val done: MutableState<String>,
+    private val done: MutableState<String?>,
     private val sendPrepared: MutableState<Xmr.TxJournal.Entry?>
 ) : () -> Unit {
     override fun invoke() {
@@ -21,7 +21,7 @@ private class PaySheetPayAction(
         // the send runs on IO are not sent.
         val s = sendMeta.value
         scope.launch(Dispatchers.IO) {
-            sendPaymentAndRecord(id, s, e, busy, done, sendPrepared, sendMeta)
+            relaySend(id, s, e, busy, done, sendPrepared, sendMeta)
         }
     }
 }

@@ -32,14 +32,14 @@ class ProfileNoteItem(
             // the user's own notes use the loaded profile, others the cached one
             if (it.pubkey == me) pDelegate.value else Repo.cachedProfile(it.pubkey),
             false,
-            ProfileNoteAction1(it),
-            ProfileNoteAction2(it),
-            ProfileNoteAction3(it),
-            ProfileNoteAction4(it),
-            ProfileNoteAction5(it),
-            ProfileNoteAction6(it),
-            ProfileNoteLabel7,
-            ProfileNoteLabel8
+            ReplyAction(it),
+            ReactAction(it),
+            RepostAction(it),
+            ZapNoteAction(it),
+            XapNoteAction(it),
+            OpenAuthorAction(it),
+            RichTextCallbackOne,
+            RichTextCallbackTwo
         )
         // Keeps a 10dp gap below each card, so consecutive notes in the list stay apart.
         Spacer(Modifier.height(10.dp))

@@ -3,7 +3,7 @@ package com.talrerio.app.ui
 import com.talrerio.app.core.Player
 import com.talrerio.app.core.Track
 
-private class QueueSheetPlayAction(
+internal class QueueSheetPlayAction(
     private val t: Track
 ) : () -> Unit {
     /**

@@ -2,7 +2,7 @@ package com.talrerio.app.ui
 
 import com.talrerio.app.core.Player
 
-private object QueueSheetStopAction : () -> Unit {
+internal object QueueSheetStopAction : () -> Unit {
     override fun invoke() {
         // Playback stops first, then the sheet closes.
         Player.stop()

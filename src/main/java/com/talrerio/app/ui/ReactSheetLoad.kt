@@ -6,7 +6,7 @@ import com.talrerio.app.core.Repo
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class ReactSheetLoad(
+internal class ReactSheetLoad(
     private val pk: String,
     private val packs: MutableState<List<EmojiPack>>
 ) {

@@ -2,7 +2,7 @@ package com.talrerio.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class ReceiveSheetCopy(private val out: MutableState<String>) : () -> Unit {
+internal class ReceiveSheetCopy(private val out: MutableState<String>) : () -> Unit {
         override fun invoke() {
             Acts.copyText(out.value, "Invoice copied")
         }

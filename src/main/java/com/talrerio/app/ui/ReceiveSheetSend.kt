@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private class ReceiveSheetSend(private val scope: CoroutineScope, private val amt: MutableState<String>, private val busy: MutableState<Boolean>, private val memo: MutableState<String>, private val out: MutableState<String>) : () -> Unit {
+internal class ReceiveSheetSend(private val scope: CoroutineScope, private val amt: MutableState<String>, private val busy: MutableState<Boolean>, private val memo: MutableState<String>, private val out: MutableState<String>) : () -> Unit {
         override fun invoke() {
             val sats = amt.value.trim().toLongOrNull()
             if (sats == null) { Nav.toast("Enter a whole number of sats"); return }
@@ -18,9 +18,9 @@ private class ReceiveSheetSend(private val scope: CoroutineScope, private val am
                     // amount is passed in millisats
                     val r = Nwc.makeInvoice(sats * 1000L, memo.value.ifEmpty { "XM Arcade" })
                     withContext(Dispatchers.Main) {
-                        showReceiveInvoice(r, busy, out)
+                        ReceiveInvoiceResultAction(r, busy, out).run()
                     }
-                    if (!out.value.isNotEmpty()) withContext(Dispatchers.Main) { clearReceiveOutput() }
+                    if (!out.value.isNotEmpty()) withContext(Dispatchers.Main) { ReceiveNoInvoiceToast().run() }
                 } catch (e: Exception) {
                     withContext(Dispatchers.Main) { busy.value = false; Nav.toast("Invoice failed: ${e.message}") }
                 }

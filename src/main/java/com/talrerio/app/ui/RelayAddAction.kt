@@ -2,7 +2,7 @@ package com.talrerio.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class RelayAddAction(private val add: MutableState<String>, private val list: MutableState<List<String>>) : () -> Unit {
+internal class RelayAddAction(private val add: MutableState<String>, private val list: MutableState<List<String>>) : () -> Unit {
         override fun invoke() {
             var u = add.value.trim()
             if (u.isEmpty()) return

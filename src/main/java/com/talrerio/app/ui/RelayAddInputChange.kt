@@ -2,7 +2,7 @@ package com.talrerio.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class RelayAddInputChange(private val add: MutableState<String>) : (String) -> Unit {
+internal class RelayAddInputChange(private val add: MutableState<String>) : (String) -> Unit {
         override fun invoke(it: String) {
             add.value = it
         }

@@ -3,7 +3,7 @@ package com.talrerio.app.ui
 import androidx.compose.runtime.MutableState
 import com.talrerio.app.core.RelayPool
 
-private class RelaysSaveAction(private val list: MutableState<List<String>>, private val glist: MutableState<List<String>>) : () -> Unit {
+internal class RelaysSaveAction(private val list: MutableState<List<String>>, private val glist: MutableState<List<String>>) : () -> Unit {
         override fun invoke() {
             RelayPool.setRelays(list.value)
             RelayPool.setGroupRelays(glist.value)

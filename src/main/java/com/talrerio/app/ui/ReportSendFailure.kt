@@ -10,3 +10,8 @@ fun reportSendFailure(err: Exception, busy: MutableState<Boolean>) {
     // The wording comes from WalletErrors, labelled with the "Send" action.
     Nav.toast(WalletErrors.describe(err, "Send"))
 }
+
+internal fun reportSendFailure(e: Exception) {
+    // A null exception message shows up as the text "null" in the toast.
+    Nav.toast("Send failed: " + e.message)
+}

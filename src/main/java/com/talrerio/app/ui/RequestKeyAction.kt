@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 
 // Ask the group for the channel key: posts a request message so a member
 // holding the key can share it from the Key panel.
-private class RequestKeyAction(
+internal class RequestKeyAction(
     private val group: Group?,
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,

@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private class RpcConnect(
+internal class RpcConnect(
     private val scope: CoroutineScope,
     private val url: androidx.compose.runtime.MutableState<String>,
     private val busy: androidx.compose.runtime.MutableState<Boolean>,

@@ -1,6 +1,6 @@
 package com.talrerio.app.ui
 
-private class RpcPassChange(
+internal class RpcPassChange(
     private val pass: androidx.compose.runtime.MutableState<String>
 ) : (String) -> Unit {
     /**

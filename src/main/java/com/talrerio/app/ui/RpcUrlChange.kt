@@ -1,6 +1,6 @@
 package com.talrerio.app.ui
 
-private class RpcUrlChange(
+internal class RpcUrlChange(
     private val url: androidx.compose.runtime.MutableState<String>
 ) : (String) -> Unit {
     /**

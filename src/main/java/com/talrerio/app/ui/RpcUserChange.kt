@@ -1,6 +1,6 @@
 package com.talrerio.app.ui
 
-private class RpcUserChange(
+internal class RpcUserChange(
     private val user: androidx.compose.runtime.MutableState<String>
 ) : (String) -> Unit {
     /**

@@ -14,9 +14,9 @@ suspend fun shareCardToChat(card: AppCard) {
         val ref = card.file.ifEmpty { card.url }
         // Falls back to a fresh app keyed by the file, or by the URL when there is no file.
         val app = installed.firstOrNull { it.url == ref || it.file == ref || it.url == card.url }
-            ?: MiniApp(id = ref, relay = "channel", title = card.title.ifEmpty { "Shared app" }, note = card.note, url = card.url, file = card.file)
+            ?: MiniApp(id = ref, source = "channel", title = card.title.ifEmpty { "Shared app" }, desc = card.note, url = card.url, file = card.file)
         withContext(Dispatchers.Main) { openMiniApp(app) }
     } catch (e: Exception) {
-        withContext(Dispatchers.Main) { reportShareFailure(e) }
+        withContext(Dispatchers.Main) { showLaunchFailure(e) }
     }
 }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 
 // Share the channel key with one member, given as an npub or a 64-char hex
 // public key.
-private class ShareKeyAction(
+internal class ShareKeyAction(
     private val scope: CoroutineScope,
     private val member: MutableState<String>,
     private val busy: MutableState<Boolean>,

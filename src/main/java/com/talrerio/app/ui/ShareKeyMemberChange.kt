@@ -2,7 +2,7 @@ package com.talrerio.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class ShareKeyMemberChange(
+internal class ShareKeyMemberChange(
     private val member: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(text: String) {

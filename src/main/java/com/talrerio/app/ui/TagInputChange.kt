@@ -2,7 +2,7 @@ package com.talrerio.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class TagInputChange(
+internal class TagInputChange(
     private val add: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(text: String) {

@@ -1,6 +1,6 @@
 package com.talrerio.app.ui
 
-private class UnfollowTagAction(
+internal class UnfollowTagAction(
     private val tag: String,
 ) : () -> Unit {
     override fun invoke() {

@@ -3,7 +3,7 @@ package com.talrerio.app.ui
 import androidx.compose.runtime.MutableState
 
 /** Stores the typed NWC URI, trimmed. */
-private class UriInputHandler(private val uri: MutableState<String>) : (String) -> Unit {
+internal class UriInputHandler(private val uri: MutableState<String>) : (String) -> Unit {
   /**
    * Typed text is trimmed here; pasted text skips this handler.
    */

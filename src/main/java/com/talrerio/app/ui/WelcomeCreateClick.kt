@@ -1,7 +1,7 @@
 package com.talrerio.app.ui
 
 /** Welcome screen: open the "create" screen. */
-private object WelcomeCreateClick : () -> Unit {
+internal object WelcomeCreateClick : () -> Unit {
     /**
      * Stateless singleton, so one shared instance can serve every click.
      */

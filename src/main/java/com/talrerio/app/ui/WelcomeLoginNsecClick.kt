@@ -1,7 +1,7 @@
 package com.talrerio.app.ui
 
 /** Welcome screen: open the "loginNsec" screen. */
-private object WelcomeLoginNsecClick : () -> Unit {
+internal object WelcomeLoginNsecClick : () -> Unit {
     /**
      * Stateless, so every call navigates to the same fixed route.
      */

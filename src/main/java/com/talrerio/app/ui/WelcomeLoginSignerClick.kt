@@ -1,7 +1,7 @@
 package com.talrerio.app.ui
 
 /** Welcome screen: open the "loginSigner" screen. */
-private object WelcomeLoginSignerClick : () -> Unit {
+internal object WelcomeLoginSignerClick : () -> Unit {
     /**
      * Holds no state, so every click behaves identically.
      */

@@ -4,7 +4,7 @@ import android.view.WindowManager
 import androidx.compose.runtime.DisposableEffectResult
 
 // Lifts the screenshot protection again once the sheet leaves composition.
-private class WindowFlagDisposable(
+internal class WindowFlagDisposable(
     private val activity: android.app.Activity?,
 ) : DisposableEffectResult {
     override fun dispose() {

@@ -8,7 +8,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 // ── Confirm send ───────────────────────────────────────
-private class XapSheetConfirm(
+internal class XapSheetConfirm(
     private val entry: Xmr.TxJournal.Entry,
     private val scope: CoroutineScope,
     private val busy: androidx.compose.runtime.MutableState<Boolean>,
@@ -31,12 +31,12 @@ private class XapSheetConfirm(
             S.xapPiconero = entry.piconero
             S.save()
             withContext(Dispatchers.Main) {
-                onXapRelayed(r, busy, done, prepared, preparedMeta)
+                XapSheetDone(r, busy, done, prepared, preparedMeta)(this)
             }
         } catch (e: Exception) {
             // anything that is not a definite rejection is journaled as unknown
             if (!WalletErrors.isDefiniteRejection(e)) Xmr.TxJournal.unknown(id, e.message ?: "no response")
-            withContext(Dispatchers.Main) { onXapRelayFailed(e, busy) }
+            withContext(Dispatchers.Main) { XapSheetError(e, busy)(this) }
         }
     }
     }

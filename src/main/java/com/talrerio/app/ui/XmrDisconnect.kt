@@ -2,7 +2,7 @@ package com.talrerio.app.ui
 
 import com.talrerio.app.core.Xmr
 
-private object XmrDisconnect : () -> Unit {
+internal object XmrDisconnect : () -> Unit {
     override fun invoke() {
         // Clear the mode before saving so the disconnected state persists.
         Xmr.mode = null

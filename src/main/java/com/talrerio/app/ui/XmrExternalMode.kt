@@ -2,7 +2,7 @@ package com.talrerio.app.ui
 
 import com.talrerio.app.core.Xmr
 
-private object XmrExternalMode : () -> Unit {
+internal object XmrExternalMode : () -> Unit {
     /**
      * Unlike ExternalWalletSave, this sets the mode without checking or storing any address.
      */

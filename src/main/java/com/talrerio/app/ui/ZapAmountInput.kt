@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Pasted text like "1,000" becomes "1000"; empty input stays empty.
  */
-private class ZapAmountInput(
+internal class ZapAmountInput(
     private val amountState: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(s: String) {

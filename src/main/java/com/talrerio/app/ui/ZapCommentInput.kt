@@ -2,7 +2,7 @@ package com.talrerio.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class ZapCommentInput(
+internal class ZapCommentInput(
     private val commentState: MutableState<String>,
 ) : (String) -> Unit {
     /**

@@ -3,7 +3,7 @@ package com.talrerio.app.ui
 /**
  * Closes the sheet only; it holds no amount or comment state.
  */
-private object ZapSheetClose : () -> Unit {
+internal object ZapSheetClose : () -> Unit {
     override fun invoke() {
         Nav.closeSheet()
     }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private class ZapSubmit(
+internal class ZapSubmit(
     private val scope: CoroutineScope,
     private val amountState: MutableState<String>,
     private val busyState: MutableState<Boolean>,
