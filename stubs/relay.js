@@ -17,7 +17,10 @@ const relay = new NostrRelay(repo, {
 const validator = new Validator({ maxTagValueLength: 65536, maxContentLength: 1 << 20 });
 
 const server = https.createServer({ cert: fs.readFileSync(process.env.TLS_CERT), key: fs.readFileSync(process.env.TLS_KEY) },
-  (req, res) => res.writeHead(426, { 'content-type': 'text/plain' }).end('nostr relay: use a websocket\n'));
+  (req, res) => /nostr\+json/.test(req.headers.accept || '') // NIP-11 relay information
+    ? res.writeHead(200, { 'content-type': 'application/nostr+json', 'access-control-allow-origin': '*' })
+      .end(JSON.stringify({ name: 'loopback test relay', supported_nips: [1, 2, 9, 11, 40], software: '@nostr-relay/core' }))
+    : res.writeHead(426, { 'content-type': 'text/plain' }).end('nostr relay: use a websocket\n'));
 const wss = new WebSocketServer({ server, maxPayload: 4 << 20 });
 wss.on('connection', (ws, req) => {
   relay.handleConnection(ws, req.socket.remoteAddress);

@@ -2,6 +2,7 @@
 # Launcher for the loopback servers (relay, two Blossom, NWC wallet + LNURL, NIP-46 signer, Monero regtest when installed).
 # Usage: bash stubs/servers.sh [command...]  -> writes target/servers/env.properties, runs the command with those
 # keys in the environment, stops the servers and returns the command's exit code; with no command it waits.
+# NO_MONERO=1 skips Monero; WALLET_BALANCE_MSAT sets the NWC wallet balance (default 1000000).
 set -euo pipefail
 ROOT=$(cd "$(dirname "$0")/.." && pwd)
 STUBS=$ROOT/stubs OUT=$ROOT/target/servers
@@ -72,7 +73,7 @@ monero() { # regtest daemon + wallet RPC with a funded wallet; writes monero.pro
 
 t0=$(date +%s)
 MONERO_JOB=
-if command -v monerod >/dev/null && command -v monero-wallet-rpc >/dev/null; then monero & MONERO_JOB=$!; fi
+if [ -z "${NO_MONERO:-}" ] && command -v monerod >/dev/null && command -v monero-wallet-rpc >/dev/null; then monero & MONERO_JOB=$!; fi
 
 start relay relay; ready "$OUT/relay.log" relay
 RELAY=$(sed -n 's/^relay=//p' "$OUT/relay.props")

@@ -47,6 +47,7 @@ object Signer {
 
     /** Restores the stored session; false when there is none. */
     fun restoreSession(): Boolean {
+        localSk = null; pubkey = null; method = ""
         val o = Store.getObj("xm.session.v1") ?: return false
         when (o.optString("method")) {
             "local" -> { val sk = Hex.decode(o.getString("sk")); localSk = sk; pubkey = Hex.encode(Secp.pubkey(sk)); method = "local" }

@@ -5,7 +5,10 @@ import java.io.File
 
 /** WebXdc mini apps: the installed catalog, local mounts, update logs, and feeding apps to channels. */
 object Webxdc {
-    fun init(ctx: Context) { TODO() }
+    private lateinit var dir: File
+
+    /** The app's folder for installed apps. */
+    fun init(ctx: Context) { dir = File(ctx.filesDir, "xdc").apply { mkdirs() } }
     suspend fun catalog(): List<MiniApp> = TODO()
     suspend fun install(name: String, bytes: ByteArray): MiniApp = TODO()
     suspend fun mount(app: MiniApp): String = TODO()
