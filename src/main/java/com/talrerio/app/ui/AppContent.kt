@@ -141,6 +141,8 @@ internal fun Dropdown() {
                 for ((label, action) in listOf(
                     "Pay sats" to PaySatsSheet, "Receive sats" to ReceiveSatsSheet, "Lightning wallet" to OpenNwcSheet,
                     "Pay XMR" to PayXmrSheet, "Receive XMR" to ReceiveXmrSheet, "Monero wallet" to OpenXmrSheet,
+                    "Keys" to { Nav.openSheet(Sheet("keys")) }, "Media servers" to { Nav.openSheet(Sheet("blossom")) },
+                    "Delete wallets" to { Nav.openSheet(Sheet("deleteWallets")) }, "Delete account" to { Nav.openSheet(Sheet("deleteAccount")) },
                 )) XMButton(label, action, kind = BtnKind.Ghost, full = true)
             }
         }
