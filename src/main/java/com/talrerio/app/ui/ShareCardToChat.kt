@@ -13,7 +13,7 @@ suspend fun shareCardToChat(card: AppCard) {
         val installed = try { Webxdc.catalog() } catch (e: Exception) { emptyList() }
         val ref = card.file.ifEmpty { card.url }
         // Falls back to a fresh app keyed by the file, or by the URL when there is no file.
-        val app = installed.firstOrNull { it.url == ref || it.file == ref || it.url == card.url }
+        val app = installed.firstOrNull { it.url == ref || it.file == ref || (card.url.isNotEmpty() && it.url == card.url) }
             ?: MiniApp(id = ref, source = "channel", title = card.title.ifEmpty { "Shared app" }, desc = card.note, url = card.url, file = card.file)
         withContext(Dispatchers.Main) { openMiniApp(app) }
     } catch (e: Exception) {
