@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.runComposeUiTest
+import androidx.compose.ui.test.runDesktopComposeUiTest
 import com.talrerio.app.ui.Nav
 import java.io.File
 import java.util.Properties
@@ -32,13 +32,22 @@ fun seedSettings(ctx: Context) {
         .commit()
 }
 
+/** Stores a fresh local key as the app's session, so the next start is signed in; returns the pubkey. */
+fun signedIn(): String {
+    AndroidKeyStoreStandIn.install()
+    com.talrerio.app.core.Store.init(RuntimeEnvironment.getApplication())
+    com.talrerio.app.core.Signer.createLocal()
+    return com.talrerio.app.core.Signer.pubkey!!
+}
+
 /** Builds MainActivity under Robolectric and runs [block] against its content, once the boot finished. */
 @OptIn(ExperimentalTestApi::class)
 fun appTest(seed: Boolean = true, block: ComposeUiTest.(MainActivity) -> Unit) {
     AndroidKeyStoreStandIn.install()
     if (seed) seedSettings(RuntimeEnvironment.getApplication())
+    Nav.reset("shorts")
     val act = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    runComposeUiTest {
+    runDesktopComposeUiTest(width = 1000, height = 2000) {
         setContent { act.content!!() }
         block(act)
     }
