@@ -91,6 +91,10 @@ object Repo {
     suspend fun fetchAuthorNotes(pk: String): List<NostrEvent> =
         RelayPool.queryOne(nostrFilter(kinds = listOf(1), authors = listOf(pk), limit = 50), RelayPool.relays, 6000)
 
+    /** Notes (kind 1) tagged [tag], newest first. */
+    suspend fun fetchTagNotes(tag: String): List<NostrEvent> =
+        RelayPool.queryOne(nostrFilter(kinds = listOf(1), tags = mapOf("t" to listOf(tag)), limit = 50), RelayPool.relays, 6000)
+
     suspend fun getEmojiPacks(pk: String): List<EmojiPack> = com.talrerio.app.core.getEmojiPacks(pk)
 
     fun recentEmoji(): List<RecentEmoji> = (Store.getArr("xm.recentEmoji.v1") ?: JSONArray()).let { a ->

@@ -54,7 +54,7 @@ fun AppContent(ready: Boolean, onBack: () -> Unit, onCloseSheet: () -> Unit) {
         }
     }
     val route = Nav.route
-    val inSections = route in Nav.SECTIONS
+    val inSections = route in Nav.SECTIONS && Nav.arg == null // a visited profile (route "profile" with a key) gets the back bar
     Box(Modifier.fillMaxSize()) {
         Column(Modifier.fillMaxSize()) {
             if (Signer.isSignedIn()) {
