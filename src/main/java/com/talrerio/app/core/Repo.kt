@@ -30,6 +30,7 @@ object Repo {
             }
         }
         GroupsRepo.load()
+        Xmr.load()
     }
 
     /** Normalises stored endpoint lists: trims entries, drops blanks and trailing slashes. */
