@@ -31,6 +31,7 @@ data class ShortV(
     val title: String,
     val tags: List<String> = emptyList(),
     val fallbacks: List<String> = emptyList(),
+    val kind: Int = 22,
 )
 
 /** Reads a kind 21/22 event: the url tag, else the imeta url; the title tag, else the content. */
@@ -39,5 +40,5 @@ fun parseShort(ev: NostrEvent): ShortV {
     fun meta(k: String) = imeta.filter { it.startsWith("$k ") }.map { it.substringAfter(' ') }
     val url = Ev.tagVal(ev, "url").ifEmpty { meta("url").firstOrNull().orEmpty() }
     return ShortV(ev.id, ev.pubkey, ev.createdAt, url, Ev.tagVal(ev, "title").ifEmpty { ev.content },
-        Ev.tagVals(ev, "t"), meta("fallback"))
+        Ev.tagVals(ev, "t"), meta("fallback"), ev.kind)
 }
