@@ -81,7 +81,7 @@ fun AppContent(ready: Boolean, onBack: () -> Unit, onCloseSheet: () -> Unit) {
         Nav.sheet?.let { SheetHost(it, onCloseSheet) }
         Nav.toastText?.let { (text, serial) ->
             LaunchedEffect(serial) { delay(3500); Nav.clearToast(serial) }
-            Surface(Modifier.align(Alignment.BottomCenter).padding(24.dp), shape = RoundedCornerShape(12.dp), color = MaterialTheme.colorScheme.inverseSurface) {
+            Surface(Modifier.align(Alignment.TopCenter).padding(top = 56.dp), shape = RoundedCornerShape(12.dp), color = MaterialTheme.colorScheme.inverseSurface) {
                 Text(text, Modifier.padding(horizontal = 16.dp, vertical = 10.dp), color = MaterialTheme.colorScheme.inverseOnSurface)
             }
         }
