@@ -1,5 +1,6 @@
 package com.talrerio.app.core
 
+import java.security.GeneralSecurityException
 import java.util.Base64
 import javax.crypto.Cipher
 import javax.crypto.Mac
@@ -27,11 +28,12 @@ object Nip44 {
 
     private fun chacha(k: ByteArray, data: ByteArray): ByteArray {
         val nonce = k.copyOfRange(32, 44)
-        // Android lacks ChaCha20ParameterSpec; its Conscrypt "ChaCha20" takes a 12-byte IV (counter 0).
-        val spec = try { ChaCha20ParameterSpec(nonce, 0) } catch (_: NoClassDefFoundError) { IvParameterSpec(nonce) }
-        return Cipher.getInstance("ChaCha20").run {
-            init(Cipher.ENCRYPT_MODE, SecretKeySpec(k.copyOfRange(0, 32), "ChaCha20"), spec); doFinal(data)
-        }
+        val key = SecretKeySpec(k.copyOfRange(0, 32), "ChaCha20")
+        // Conscrypt's "ChaCha20" (Android, Robolectric) takes a 12-byte IV (counter 0) and picks a random nonce for
+        // any other spec; the JDK's provider wants a ChaCha20ParameterSpec, which Android lacks.
+        val c = try { Cipher.getInstance("ChaCha20").apply { init(Cipher.ENCRYPT_MODE, key, IvParameterSpec(nonce)) } }
+            catch (_: GeneralSecurityException) { Cipher.getInstance("ChaCha20").apply { init(Cipher.ENCRYPT_MODE, key, ChaCha20ParameterSpec(nonce, 0)) } }
+        return c.doFinal(data)
     }
 
     private fun paddedLen(len: Int): Int {
