@@ -16,7 +16,7 @@ fun ComponentActivity.setContent(parent: CompositionContext? = null, content: @C
     this.content = { CompositionLocalProvider(LocalContext provides activity) { content() } }
 }
 
-/** The contracts the screens use: creating a document, and picking a file's content. */
+/** The contracts the screens use: creating a document, picking a file's content, and starting an Intent (the device credential check). */
 object ActivityResultContracts {
     abstract class Contract<I, O> {
         abstract fun createIntent(input: I): Intent
@@ -30,7 +30,13 @@ object ActivityResultContracts {
         override fun createIntent(input: String) = Intent(Intent.ACTION_GET_CONTENT).setType(input)
         override fun parseResult(resultCode: Int, intent: Intent?) = if (resultCode == Activity.RESULT_OK) intent?.data else null
     }
+    class StartActivityForResult : Contract<Intent, ActivityResult>() {
+        override fun createIntent(input: Intent) = input
+        override fun parseResult(resultCode: Int, intent: Intent?) = ActivityResult(resultCode, intent)
+    }
 }
+
+class ActivityResult(val resultCode: Int, val data: Intent?)
 
 class ManagedActivityResultLauncher<I, O>(
     private val activity: ComponentActivity,

@@ -100,7 +100,7 @@ object BackupCodec {
         } catch (e: Exception) {
             // GCM tag failure: a wrong password and tampered data look the same, so both get one
             // message.
-            if (e.message?.contains("Tag mismatch") == true || e.message?.contains("mac check") == true) {
+            if (e is javax.crypto.AEADBadTagException || e.message?.contains("Tag mismatch") == true || e.message?.contains("mac check") == true) {
                 throw IllegalArgumentException("Wrong password or corrupted backup")
             }
             throw e

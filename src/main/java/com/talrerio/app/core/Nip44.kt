@@ -27,11 +27,12 @@ object Nip44 {
 
     private fun chacha(k: ByteArray, data: ByteArray): ByteArray {
         val nonce = k.copyOfRange(32, 44)
-        // Android lacks ChaCha20ParameterSpec; its Conscrypt "ChaCha20" takes a 12-byte IV (counter 0).
-        val spec = try { ChaCha20ParameterSpec(nonce, 0) } catch (_: NoClassDefFoundError) { IvParameterSpec(nonce) }
-        return Cipher.getInstance("ChaCha20").run {
+        // Conscrypt's "ChaCha20" (Android, Robolectric) takes a 12-byte IV (counter 0) and ignores a ChaCha20ParameterSpec,
+        // which Android lacks; the JDK's rejects the IV and needs ChaCha20ParameterSpec.
+        fun run(spec: java.security.spec.AlgorithmParameterSpec) = Cipher.getInstance("ChaCha20").run {
             init(Cipher.ENCRYPT_MODE, SecretKeySpec(k.copyOfRange(0, 32), "ChaCha20"), spec); doFinal(data)
         }
+        return try { run(IvParameterSpec(nonce)) } catch (_: java.security.InvalidAlgorithmParameterException) { run(ChaCha20ParameterSpec(nonce, 0)) }
     }
 
     private fun paddedLen(len: Int): Int {
