@@ -1,5 +1,6 @@
 package com.talrerio.app.core
 
+import java.security.GeneralSecurityException
 import java.util.Base64
 import javax.crypto.Cipher
 import javax.crypto.Mac
@@ -27,11 +28,12 @@ object Nip44 {
 
     private fun chacha(k: ByteArray, data: ByteArray): ByteArray {
         val nonce = k.copyOfRange(32, 44)
-        // Android lacks ChaCha20ParameterSpec; its Conscrypt "ChaCha20" takes a 12-byte IV (counter 0).
-        val spec = try { ChaCha20ParameterSpec(nonce, 0) } catch (_: NoClassDefFoundError) { IvParameterSpec(nonce) }
-        return Cipher.getInstance("ChaCha20").run {
-            init(Cipher.ENCRYPT_MODE, SecretKeySpec(k.copyOfRange(0, 32), "ChaCha20"), spec); doFinal(data)
-        }
+        val key = SecretKeySpec(k.copyOfRange(0, 32), "ChaCha20")
+        // Conscrypt's (Android's) "ChaCha20" takes a 12-byte IV (counter 0) and draws a random one for a
+        // ChaCha20ParameterSpec; SunJCE takes only a ChaCha20ParameterSpec.
+        val c = try { Cipher.getInstance("ChaCha20").apply { init(Cipher.ENCRYPT_MODE, key, IvParameterSpec(nonce)) } }
+            catch (_: GeneralSecurityException) { Cipher.getInstance("ChaCha20").apply { init(Cipher.ENCRYPT_MODE, key, ChaCha20ParameterSpec(nonce, 0)) } }
+        return c.doFinal(data)
     }
 
     private fun paddedLen(len: Int): Int {

@@ -60,6 +60,7 @@ object Nwc {
      * "session is not ready" until then.
      */
     fun init() {
+        conn = null
         try {
             val p = Store.getObj("xm.nwc.v1") ?: return
             conn = Conn(p.getString("walletPk"), p.getString("relay"), p.getString("secret"))
