@@ -30,6 +30,7 @@ object Repo {
             }
         }
         GroupsRepo.load()
+        Xmr.load()
     }
 
     /** Normalises stored endpoint lists: trims entries, drops blanks and trailing slashes. */
@@ -90,6 +91,10 @@ object Repo {
 
     suspend fun fetchAuthorNotes(pk: String): List<NostrEvent> =
         RelayPool.queryOne(nostrFilter(kinds = listOf(1), authors = listOf(pk), limit = 50), RelayPool.relays, 6000)
+
+    /** Notes (kind 1) tagged [tag], newest first. */
+    suspend fun fetchTagNotes(tag: String): List<NostrEvent> =
+        RelayPool.queryOne(nostrFilter(kinds = listOf(1), tags = mapOf("t" to listOf(tag)), limit = 50), RelayPool.relays, 6000)
 
     suspend fun getEmojiPacks(pk: String): List<EmojiPack> = com.talrerio.app.core.getEmojiPacks(pk)
 
