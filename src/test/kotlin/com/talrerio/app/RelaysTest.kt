@@ -37,9 +37,9 @@ class RelaysTest {
                 onAllNodesWithText("Add")[0].performClick()
             }
             waitText(down)
-            assertEquals(1, onAllNodesWithText(down).fetchSemanticsNodes().size)
+            assertEquals(1, onAllNodesWithText(down, useUnmergedTree = true).fetchSemanticsNodes().size)
             onAllNodesWithText("Remove")[2].performClick()
-            assertEquals(2, onAllNodesWithText(relay).fetchSemanticsNodes().size)
+            assertEquals(2, onAllNodesWithText(relay, useUnmergedTree = true).fetchSemanticsNodes().size)
             onNodeWithText("Save").performClick()
             waitToast("Relays saved")
             assertEquals(null, Nav.sheet)
