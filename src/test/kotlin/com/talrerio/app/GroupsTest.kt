@@ -81,7 +81,9 @@ class GroupsTest {
         waitText("#general")
         onNodeWithText("Groups").performClick()
         waitText("Friends")
-        onNodeWithText("Friends").performClick()
+        // Other tests' groups share the relay: the newest "Friends" (listed first) is this one.
+        val before = onAllNodesWithText("Friends").fetchSemanticsNodes().size
+        onAllNodesWithText("Friends")[0].performClick()
         openChannel("general")
         onNodeWithText("Edit group").performClick()
         onNodeWithText("About").performTextInput("old pals")
@@ -96,7 +98,7 @@ class GroupsTest {
         waitText("+ New group")
         Thread.sleep(1500)
         waitForIdle()
-        onAllNodesWithText("Friends").assertCountEquals(0)
+        onAllNodesWithText("Friends").assertCountEquals(before - 1)
     }
 
     @Test fun sendShowsOnceAndLiveForOthers() {

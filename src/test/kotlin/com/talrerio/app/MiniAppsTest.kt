@@ -10,6 +10,7 @@ import android.webkit.WebView
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -157,7 +158,7 @@ class MiniAppsTest {
         runOnIdle { Signer.logout(); Signer.createLocal(); Nav.reset("chats") }
         File(RuntimeEnvironment.getApplication().filesDir, "xdc").deleteRecursively()
         waitText("Friends")
-        onNodeWithText("Friends").performClick()
+        onAllNodesWithText("Friends")[0].performClick()
         waitText("Open app")
         onNodeWithText("Open app").performClick()
         val (_, mount) = openGame(act, null)
