@@ -19,6 +19,8 @@ import standin.AndroidKeyStoreStandIn
 @RunWith(RobolectricTestRunner::class)
 class AppWindow {
     @Test fun run() {
+        // Robolectric marks the JVM headless; this host wants the real display (or xvfb's).
+        System.setProperty("java.awt.headless", System.getProperty("app.headless", "false"))
         AndroidKeyStoreStandIn.install()
         val app = RuntimeEnvironment.getApplication()
         seedSettings(app)

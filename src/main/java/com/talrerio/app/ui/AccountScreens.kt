@@ -51,13 +51,13 @@ internal fun rememberRequestAuth(onPass: () -> Unit): () -> Unit {
     val launcher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { if (it.resultCode == Activity.RESULT_OK) onPass() }
     return {
         val km = ctx.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
-        if (!km.isDeviceSecure) onPass() else km.createConfirmDeviceCredentialIntent("XM Arcade", "Confirm it's you")?.let { launcher.launch(it) }
+        if (!km.isDeviceSecure) onPass() else km.createConfirmDeviceCredentialIntent("Unlock", "Confirm it's you")?.let { launcher.launch(it) }
     }
 }
 
 @Composable fun WelcomeScreen() {
     Column(Modifier.fillMaxSize().padding(24.dp), Arrangement.spacedBy(12.dp, Alignment.CenterVertically)) {
-        Text("XM Arcade", fontSize = 28.sp)
+        Text("Welcome", fontSize = 28.sp)
         XMButton("Create account", WelcomeCreateClick, full = true)
         XMButton("Sign in with a key", WelcomeLoginNsecClick, kind = BtnKind.Line, full = true)
         XMButton("Sign in with a signer app", WelcomeLoginSignerClick, kind = BtnKind.Line, full = true)
