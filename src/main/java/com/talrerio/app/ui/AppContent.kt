@@ -1,5 +1,6 @@
 package com.talrerio.app.ui
 
+import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -11,6 +12,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -112,6 +114,7 @@ internal fun TopBar(sats: String, xmr: String) {
         Text(Nav.section.replaceFirstChar { it.uppercase() }, fontSize = 20.sp, modifier = Modifier.weight(1f))
         Text("Relays ${RelayLive.count}/${RelayLive.total}", Modifier.clickable(onClick = TopBarOpenRelays).padding(6.dp), fontSize = 13.sp)
         Text("⚡ $sats", Modifier.padding(6.dp), fontSize = 13.sp, color = stateColor(sats))
+        Canvas(Modifier.size(12.dp), onDraw = CoinMarkDrawer)
         Text("XMR $xmr", Modifier.padding(6.dp), fontSize = 13.sp, color = stateColor(xmr))
         XMButton("Menu", OpenDropdown, kind = BtnKind.Ghost)
     }
@@ -151,7 +154,7 @@ internal fun Dropdown() {
 
 @Composable
 internal fun SheetHost(sheet: Sheet, onClose: () -> Unit) {
-    Box(Modifier.fillMaxSize().background(Color(0x88000000)).clickable(onClick = onClose)) {
+    Box(Modifier.fillMaxSize().background(Color(0x88000000)).clickable(onClick = CloseSheetClick)) {
         Surface(Modifier.align(Alignment.BottomCenter).fillMaxWidth().heightIn(max = 640.dp).clickable(enabled = false) {},
             shape = RoundedCornerShape(topStart = 18.dp, topEnd = 18.dp)) {
             Column(Modifier.verticalScroll(rememberScrollState()).padding(16.dp)) {
