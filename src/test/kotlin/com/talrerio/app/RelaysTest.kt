@@ -79,6 +79,9 @@ class RelaysTest {
             waitUntil(timeoutMillis = 10_000) { live.isNotEmpty() }
             close()
             assertEquals("relay test", live.single().content)
+            // Presence: the boot published this account's kind-30315 "online" status.
+            val presence = nostrFilter(kinds = listOf(30315), authors = listOf(Signer.pubkey!!))
+            waitUntil(timeoutMillis = 10_000) { runBlocking { RelayPool.queryOne(presence, listOf(relay), 3000) }.any { it.content == "online" } }
         }
     }
 }
