@@ -70,7 +70,11 @@ fun ShortsScreen() {
     LaunchedEffect(S.shortTab, S.tagFilter, S.followTags.toList()) {
         tab.value = S.shortTab; loading.value = true
         val tag = S.tagFilter
-        withContext(Dispatchers.IO) { loadShorts(tag, tab, list, loading) }
+        withContext(Dispatchers.IO) {
+            // The following tab reads Repo.follows: fetch the newest contact list first.
+            if (tab.value == "following") refreshContacts()
+            loadShorts(tag, tab, list, loading)
+        }
     }
     Column(Modifier.fillMaxSize().padding(horizontal = 12.dp)) {
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
