@@ -1,5 +1,10 @@
 package com.talrerio.app.ui
 
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.draw.clip
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.Image
 import android.net.Uri
 import android.provider.OpenableColumns
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -60,10 +65,13 @@ internal fun nameOf(pk: String, p: Profile?) = displayName(p).ifEmpty { runCatch
     val own = pk == Signer.pubkey
     val p = (if (own) Me.profile else null) ?: profile.value
     val card = ProfileNoteItem(notes.value, pk, profile)
+    val picture = remember(pk) { mutableStateOf<android.graphics.Bitmap?>(null) }
+    LaunchedEffect(p?.picture) { picture.value = p?.picture?.takeIf { it.isNotEmpty() }?.let { runCatching { fetchAsyncBitmap(it) }.getOrNull() } }
     LazyColumn(Modifier.fillMaxSize().padding(horizontal = 12.dp)) {
         item {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                AppIcon(nameOf(pk, p), 48.dp, MaterialTheme.colorScheme.primary)
+                picture.value?.let { Image(it.asImageBitmap(), "Picture", Modifier.size(48.dp).clip(CircleShape)) }
+                    ?: AppIcon(nameOf(pk, p), 48.dp, MaterialTheme.colorScheme.primary)
                 Spacer(Modifier.width(12.dp))
                 Text(nameOf(pk, p), fontSize = 20.sp, fontWeight = FontWeight.SemiBold)
             }
