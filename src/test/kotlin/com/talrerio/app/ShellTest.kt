@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class ShellTest {
-    @Test fun startsOnWelcomeWithoutSession() = appTest(seed = false) {
+    @Test fun startsOnWelcomeWithoutSession() = appTest {
         waitUntil(timeoutMillis = 15_000) { Nav.route == "welcome" }
         assertEquals("welcome", Nav.route)
     }
