@@ -11,11 +11,9 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
@@ -27,7 +25,6 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.talrerio.app.core.Nip19
@@ -38,11 +35,6 @@ import kotlinx.coroutines.launch
 @Composable
 private fun Pane(content: @Composable ColumnScope.() -> Unit) =
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(24.dp), verticalArrangement = Arrangement.spacedBy(10.dp), content = content)
-
-@Composable
-private fun Field(s: MutableState<String>, label: String, secret: Boolean = false, onChange: (String) -> Unit = { s.value = it }) =
-    OutlinedTextField(s.value, onChange, Modifier.fillMaxWidth(), label = { Text(label) }, singleLine = secret,
-        visualTransformation = if (secret) PasswordVisualTransformation() else androidx.compose.ui.text.input.VisualTransformation.None)
 
 /** The device credential check: passes at once where the device has no lock, else after the confirm-credential screen. */
 @Composable
@@ -71,8 +63,8 @@ internal fun rememberRequestAuth(onPass: () -> Unit): () -> Unit {
     val scope = rememberCoroutineScope()
     Pane {
         Text("New account", fontSize = 22.sp)
-        Field(name, "Name")
-        Field(about, "About")
+        XMField(name.value, "Name", { name.value = it }, singleLine = false)
+        XMField(about.value, "About", { about.value = it }, singleLine = false)
         XMButton("Create", { busy.value = true; scope.launch(Dispatchers.IO) { createAccountPublish(name, about, busy) } }, full = true, enabled = !busy.value)
         XMButton("Back", CreateAccountBack, kind = BtnKind.Ghost, full = true)
     }
@@ -86,11 +78,11 @@ internal fun rememberRequestAuth(onPass: () -> Unit): () -> Unit {
     val scope = rememberCoroutineScope()
     Pane {
         Text("Sign in with a key", fontSize = 22.sp)
-        Field(key, "nsec or hex key", secret = true)
+        XMField(key.value, "nsec or hex key", { key.value = it }, secret = true)
         XMButton("Sign in", { busy.value = true; scope.launch(Dispatchers.IO) { loginNsecSubmit(key.value.trim(), busy) } }, full = true, enabled = !busy.value)
         Text("Restore from backup", fontSize = 18.sp)
-        Field(backupText, "Backup text", onChange = BackupTextSetter(backupText))
-        Field(password, "Backup password", secret = true, onChange = PasswordSetter(password))
+        XMField(backupText.value, "Backup text", BackupTextSetter(backupText), singleLine = false)
+        XMField(password.value, "Backup password", PasswordSetter(password), secret = true)
         XMButton("Restore", RestoreClickHandler(scope, backupText, password, busy), full = true, enabled = !busy.value)
         XMButton("Use a signer app", OpenSignerLogin, kind = BtnKind.Line, full = true)
         XMButton("Back", LoginNsecBack, kind = BtnKind.Ghost, full = true)
@@ -107,7 +99,7 @@ internal fun rememberRequestAuth(onPass: () -> Unit): () -> Unit {
     LaunchedEffect(status.value) { if (status.value == "paired") { Me.refresh(); Nav.reset(S.startingPane) } }
     Pane {
         Text("Sign in with a signer app", fontSize = 22.sp)
-        Field(bunker, "bunker:// URI")
+        XMField(bunker.value, "bunker:// URI", { bunker.value = it }, singleLine = false)
         XMButton("Connect", { busy.value = true; scope.launch(Dispatchers.IO) { signInWithBunker(bunker, busy) } }, full = true, enabled = !busy.value)
         XMButton("Pair a signer app", {
             val p = Signer.Pairing().also { pairing.value = it }
@@ -165,8 +157,8 @@ internal fun rememberRequestAuth(onPass: () -> Unit): () -> Unit {
     }
     Text("Back up key", fontSize = 20.sp)
     if (!authPassed.value) { XMButton("Confirm it's you", BackupExportSheetRequestAuth(requestAuth), full = true); return }
-    Field(password, "Password", secret = true, onChange = BackupExportSheetSetPassword(password))
-    Field(confirm, "Confirm password", secret = true, onChange = BackupExportSheetSetConfirm(confirm))
+    XMField(password.value, "Password", BackupExportSheetSetPassword(password), secret = true)
+    XMField(confirm.value, "Confirm password", BackupExportSheetSetConfirm(confirm), secret = true)
     XMButton("Export", BackupExportSheetExport(scope, password, confirm, busy, exported), full = true, enabled = !busy.value)
     exported.value?.let {
         Text(it, fontFamily = Mono, fontSize = 11.sp)

@@ -18,7 +18,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -53,13 +52,6 @@ private fun openChannel(g: Group, ch: String) {
 private fun keyArg(gid: String, ch: String) = mapOf("gid" to gid, "ch" to ch)
 private fun argOf(arg: Any?, k: String) = (arg as? Map<*, *>)?.get(k) as? String ?: ""
 private fun nameOf(pk: String) = displayName(Repo.cachedProfile(pk)).ifEmpty { pk.take(8) }
-
-@Composable
-private fun Field(s: MutableState<String>, label: String, onChange: (String) -> Unit) =
-    OutlinedTextField(s.value, onChange, Modifier.fillMaxWidth(), label = { Text(label) }, singleLine = true)
-
-@Composable
-private fun Title(text: String) = Text(text, fontSize = 18.sp, modifier = Modifier.padding(bottom = 6.dp))
 
 @Composable fun ChatsScreen() {
     val groups = remember { mutableStateOf(Repo.groupsCache) }
@@ -168,9 +160,9 @@ private fun Title(text: String) = Text(text, fontSize = 18.sp, modifier = Modifi
     val about = remember { mutableStateOf("") }
     val busy = remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
-    Title("New group")
-    Field(name, "Name", GroupNameInput(name))
-    Field(about, "About", GroupAboutInput(about))
+    SheetTitle("New group")
+    XMField(name.value, "Name", GroupNameInput(name))
+    XMField(about.value, "About", GroupAboutInput(about))
     XMButton(if (busy.value) "Creating…" else "Create", CreateGroupClick(scope, name, busy, about), Modifier.padding(top = 8.dp), full = true, enabled = !busy.value)
 }
 
@@ -181,10 +173,10 @@ private fun Title(text: String) = Text(text, fontSize = 18.sp, modifier = Modifi
     val pic = remember { mutableStateOf(g.picture) }
     val busy = remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
-    Title("Edit group")
-    Field(name, "Name", GroupNameChange(name))
-    Field(about, "About", GroupAboutChange(about))
-    Field(pic, "Picture URL", GroupPicChange(pic))
+    SheetTitle("Edit group")
+    XMField(name.value, "Name", GroupNameChange(name))
+    XMField(about.value, "About", GroupAboutChange(about))
+    XMField(pic.value, "Picture URL", GroupPicChange(pic))
     XMButton(if (busy.value) "Saving…" else "Save", GroupSaveClick(scope, busy, g, name, about, pic), Modifier.padding(top = 8.dp), full = true, enabled = !busy.value)
     XMButton("Remove", GroupRemoveClick(gid), kind = BtnKind.Line, full = true)
 }
@@ -193,9 +185,9 @@ private fun Title(text: String) = Text(text, fontSize = 18.sp, modifier = Modifi
     val id = remember { mutableStateOf("") }
     val topic = remember { mutableStateOf("") }
     val locked = remember { mutableStateOf(false) }
-    Title("New channel")
-    Field(id, "Channel id", ChannelIdFilter(id))
-    Field(topic, "Topic", ChannelTopicInput(topic))
+    SheetTitle("New channel")
+    XMField(id.value, "Channel id", ChannelIdFilter(id))
+    XMField(topic.value, "Topic", ChannelTopicInput(topic))
     Row(Modifier.padding(vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
         Pill("Locked", locked.value, ChannelLockToggle(locked))
         Text("  Only members with the key can read it", fontSize = 12.sp, color = LocalXM.current.text2)
@@ -210,7 +202,7 @@ private fun Title(text: String) = Text(text, fontSize = 18.sp, modifier = Modifi
     val key = Repo.getGroupKey(Repo.groupChannelId(g, ch))
     val pending = remember { mutableStateOf<List<Repo.PendingKeyShare>>(emptyList()) }
     LaunchedEffect(Unit) { pending.value = withContext(Dispatchers.IO) { try { Repo.collectKeyShares() } catch (_: Exception) { emptyList() } } }
-    Title("Key of #$ch")
+    SheetTitle("Key of #$ch")
     if (key.isEmpty()) {
         Text("This channel has no key on this device.", color = LocalXM.current.text2)
         XMButton("Lock channel", ChanKeyLockChannel(g, ch), full = true)
@@ -248,7 +240,7 @@ private fun Title(text: String) = Text(text, fontSize = 18.sp, modifier = Modifi
             toastAt.value = -1
         }
     }
-    Title("Ask for the key of #$ch")
+    SheetTitle("Ask for the key of #$ch")
     Text("Posts a request in the channel; a member with the key can share it with you.", color = LocalXM.current.text2)
     XMButton(if (busy.value) "Posting…" else "Request key", {
         toastAt.value = Nav.toastText?.second ?: 0
@@ -262,8 +254,8 @@ private fun Title(text: String) = Text(text, fontSize = 18.sp, modifier = Modifi
     val member = remember { mutableStateOf("") }
     val busy = remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
-    Title("Share the key of #$ch")
-    Field(member, "Member npub or hex", ShareKeyMemberChange(member))
+    SheetTitle("Share the key of #$ch")
+    XMField(member.value, "Member npub or hex", ShareKeyMemberChange(member))
     XMButton(if (busy.value) "Sharing…" else "Share key", ShareKeyAction(scope, member, busy, g, ch), Modifier.padding(top = 8.dp), full = true, enabled = !busy.value)
 }
 

@@ -4,15 +4,12 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.talrerio.app.core.Bech32
@@ -26,13 +23,6 @@ import com.talrerio.app.core.Repo
 import com.talrerio.app.core.Sha
 import com.talrerio.app.core.Signer
 import java.net.URLEncoder
-
-@Composable
-private fun SheetTitle(text: String) = Text(text, fontSize = 18.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(bottom = 8.dp))
-
-@Composable
-private fun Field(state: MutableState<String>, label: String, onChange: (String) -> Unit) =
-    OutlinedTextField(state.value, onChange, Modifier.fillMaxWidth(), label = { Text(label) }, singleLine = true)
 
 @Composable
 private fun Buttons(vararg b: Pair<String, () -> Unit>, enabled: Boolean = true) =
@@ -51,7 +41,7 @@ fun NwcSheet() {
         Text("Connected to wallet ${Nwc.conn?.walletPk?.take(16)}…", fontSize = 13.sp, color = LocalXM.current.text2)
         Buttons("Disconnect" to DisconnectNwcClick(connected))
     } else {
-        Field(uri, "NWC URI (nostr+walletconnect://…)", UriInputHandler(uri))
+        XMField(uri.value, "NWC URI (nostr+walletconnect://…)", UriInputHandler(uri))
         Buttons("Paste" to PasteNwcUri(uri), (if (busy.value) "Connecting…" else "Connect wallet") to ConnectNwcClick(scope, uri, busy, connected), enabled = !busy.value)
     }
 }
@@ -64,7 +54,7 @@ fun SatsPaySheet() {
     val verified = remember { mutableStateOf(false) }
     val done = remember { mutableStateOf("") }
     SheetTitle("Pay sats")
-    Field(inv, "Lightning invoice", PaySheetInvoiceChanged(inv))
+    XMField(inv.value, "Lightning invoice", PaySheetInvoiceChanged(inv))
     Buttons("Paste" to PaySheetPasteAction(inv), (if (busy.value) "Paying…" else "Pay invoice") to PaySheetInvoiceSubmit(scope, inv, busy, verified, done), enabled = !busy.value)
     if (done.value.isNotEmpty()) {
         if (verified.value) Text("Paid — preimage verified", color = stateColor("ok"))
@@ -80,8 +70,8 @@ fun SatsReceiveSheet() {
     val busy = remember { mutableStateOf(false) }
     val out = remember { mutableStateOf("") }
     SheetTitle("Receive sats")
-    Field(amt, "Amount (sats)", ReceiveAmountIntFilter(amt))
-    Field(memo, "Memo", ReceiveMemoAction(memo))
+    XMField(amt.value, "Amount (sats)", ReceiveAmountIntFilter(amt))
+    XMField(memo.value, "Memo", ReceiveMemoAction(memo))
     Buttons((if (busy.value) "Creating…" else "Create invoice") to ReceiveSheetSend(scope, amt, busy, memo, out), enabled = !busy.value)
     if (out.value.isNotEmpty()) {
         Text(out.value, fontFamily = Mono, fontSize = 12.sp)
@@ -106,8 +96,8 @@ fun ZapSheet(arg: Any?) {
         Text(d.first, color = stateColor(if (d.second) "ok" else "down"))
         Buttons("Done" to ZapSheetClose)
     } else {
-        Field(amount, "Amount (sats)", ZapAmountInput(amount))
-        Field(comment, "Comment", ZapCommentInput(comment))
+        XMField(amount.value, "Amount (sats)", ZapAmountInput(amount))
+        XMField(comment.value, "Comment", ZapCommentInput(comment))
         Buttons((if (busy.value) "Zapping…" else "Send zap") to ZapSubmit(scope, amount, busy, pk, eid, comment, done), enabled = !busy.value)
     }
 }

@@ -1,7 +1,5 @@
 package com.talrerio.app.ui
 
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -9,22 +7,11 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.ui.Modifier
-import androidx.compose.ui.text.input.PasswordVisualTransformation
-import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.sp
 import com.talrerio.app.core.Repo
 import com.talrerio.app.core.Units
 import com.talrerio.app.core.Xmr
 import com.talrerio.app.core.displayName
-
-@Composable
-private fun XmrField(label: String, value: String, onChange: (String) -> Unit, secret: Boolean = false) =
-    OutlinedTextField(value, onChange, Modifier.fillMaxWidth(), label = { Text(label) }, singleLine = true,
-        visualTransformation = if (secret) PasswordVisualTransformation() else VisualTransformation.None)
-
-@Composable
-private fun XmrTitle(text: String) = Text(text, fontSize = 18.sp)
 
 /** A prepared send awaiting approval: amount, fee, and the confirm / back buttons. */
 @Composable
@@ -42,10 +29,10 @@ fun XmrSheet() {
     val user = remember { mutableStateOf(Xmr.cfg.user) }
     val pass = remember { mutableStateOf(Xmr.cfg.pass) }
     val busy = remember { mutableStateOf(false) }
-    XmrTitle("Monero wallet RPC")
-    XmrField("RPC URL", url.value, RpcUrlChange(url))
-    XmrField("RPC user", user.value, RpcUserChange(user))
-    XmrField("RPC password", pass.value, RpcPassChange(pass), secret = true)
+    SheetTitle("Monero wallet RPC")
+    XMField(url.value, "RPC URL", RpcUrlChange(url))
+    XMField(user.value, "RPC user", RpcUserChange(user))
+    XMField(pass.value, "RPC password", RpcPassChange(pass), secret = true)
     XMButton(if (busy.value) "Connecting…" else "Connect", RpcConnect(scope, url, busy, user, pass), full = true, enabled = !busy.value)
     XMButton("External wallet mode", XmrExternalMode, kind = BtnKind.Line, full = true)
     XMButton("External wallet address", OpenXmrExternalSheet, kind = BtnKind.Line, full = true)
@@ -55,8 +42,8 @@ fun XmrSheet() {
 @Composable
 fun XmrExternalSheet() {
     val addr = remember { mutableStateOf(Xmr.cfg.label) }
-    XmrTitle("External wallet")
-    XmrField("Your Monero address", addr.value, ExternalAddrChange(addr))
+    SheetTitle("External wallet")
+    XMField(addr.value, "Your Monero address", ExternalAddrChange(addr))
     XMButton("Save", ExternalWalletSave(addr), full = true)
 }
 
@@ -69,14 +56,14 @@ fun XmrPaySheet() {
     val sendMeta = remember { mutableStateOf("") }
     val sendPrepared = remember { mutableStateOf<Xmr.TxJournal.Entry?>(null) }
     val done = remember { mutableStateOf<String?>(null) }
-    XmrTitle("Pay XMR")
+    SheetTitle("Pay XMR")
     val e = sendPrepared.value
     when {
         done.value != null -> { Text("Transaction sent"); Text(done.value!!, fontFamily = Mono, fontSize = 12.sp) }
         e != null -> XmrConfirm(e, busy.value, PaySheetPayAction(e, scope, busy, sendMeta, done, sendPrepared)) { clearPreparedSend(sendPrepared, sendMeta) }
         else -> {
-            XmrField("Amount (XMR)", amt.value, PayAmountInput(amt))
-            XmrField("Address", addr.value, PayAddressInput(addr))
+            XMField(amt.value, "Amount (XMR)", PayAmountInput(amt))
+            XMField(addr.value, "Address", PayAddressInput(addr))
             XMButton(if (busy.value) "Preparing…" else "Send", { sendClick(scope, amt, addr, busy, sendMeta, sendPrepared) }, full = true, enabled = !busy.value)
         }
     }
@@ -87,9 +74,9 @@ fun XmrReceiveSheet() {
     val addr = remember { mutableStateOf("") }
     val amt = remember { mutableStateOf("") }
     LaunchedEffect(Unit) { ReceiveAddressLoader(addr).load() }
-    XmrTitle("Receive XMR")
+    SheetTitle("Receive XMR")
     Text(addr.value.ifEmpty { "Loading address…" }, fontFamily = Mono, fontSize = 12.sp)
-    XmrField("Amount (XMR, optional)", amt.value, ReceiveAmountDecimalFilter(amt))
+    XMField(amt.value, "Amount (XMR, optional)", ReceiveAmountDecimalFilter(amt))
     XMButton("Copy address", ReceiveCopyAddressAction(addr), full = true, enabled = addr.value.isNotEmpty())
     XMButton("Copy payment URI", ReceiveCopyUriAction(amt, addr), kind = BtnKind.Line, full = true, enabled = addr.value.isNotEmpty())
 }
@@ -104,14 +91,14 @@ fun XapSheet(arg: Any?) {
     val preparedMeta = remember { mutableStateOf("") }
     val prepared = remember { mutableStateOf<Xmr.TxJournal.Entry?>(null) }
     val done = remember { mutableStateOf("") }
-    XmrTitle("Xap ${displayName(Repo.cachedProfile(pk)).ifEmpty { pk.take(12) }}")
+    SheetTitle("Xap ${displayName(Repo.cachedProfile(pk)).ifEmpty { pk.take(12) }}")
     val e = prepared.value
     when {
         done.value.isNotEmpty() -> { Text("Xap sent"); Text(done.value, fontFamily = Mono, fontSize = 12.sp); XMButton("Done", XapSheetClose, full = true) }
         e != null -> XmrConfirm(e, busy.value, XapSheetConfirm(e, scope, busy, preparedMeta, done, prepared), XapSheetClearPrepared(prepared, preparedMeta))
         else -> {
-            XmrField("Amount (XMR)", amt.value, XapSheetAmtChange(amt))
-            XmrField("Their Monero address", addr.value, XapSheetAddrChange(addr))
+            XMField(amt.value, "Amount (XMR)", XapSheetAmtChange(amt))
+            XMField(addr.value, "Their Monero address", XapSheetAddrChange(addr))
             if (Xmr.mode == "external") XMButton("Open wallet app", { openXapUri(amt, addr) }, full = true)
             else XMButton(if (busy.value) "Preparing…" else "Send", XapSheetSend(scope, amt, addr, busy, preparedMeta, prepared), full = true, enabled = !busy.value)
         }

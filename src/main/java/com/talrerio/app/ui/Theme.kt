@@ -26,6 +26,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.text.input.VisualTransformation
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
@@ -62,6 +66,16 @@ fun XMButton(text: String, onClick: () -> Unit, modifier: Modifier = Modifier, k
         BtnKind.Ghost -> TextButton(onClick, m, enabled = enabled) { Text(text) }
     }
 }
+
+/** A full-width labelled text field; [secret] hides what is typed. */
+@Composable
+fun XMField(value: String, label: String, onChange: (String) -> Unit, secret: Boolean = false, singleLine: Boolean = true) =
+    OutlinedTextField(value, onChange, Modifier.fillMaxWidth(), label = { Text(label) }, singleLine = singleLine,
+        visualTransformation = if (secret) PasswordVisualTransformation() else VisualTransformation.None)
+
+/** A sheet's heading. */
+@Composable
+fun SheetTitle(text: String) = Text(text, fontSize = 18.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(bottom = 8.dp))
 
 /** A selectable chip: filled when [on]. */
 @Composable
