@@ -30,24 +30,40 @@ class RelaysTest {
         signedIn()
         val relay = Servers["relay"]
         appTest {
-            waitText("Relays 1/1")
-            onNodeWithText("Relays 1/1").performClick()
-            repeat(2) {
-                onAllNodes(hasSetTextAction())[0].performTextInput("127.0.0.1:1")
+            fun add(u: String) {
+                onAllNodes(hasSetTextAction())[0].performTextInput(u)
                 onAllNodesWithText("Add")[0].performClick()
             }
+            fun save(counter: String) {
+                onNodeWithText("Save").performClick()
+                waitToast("Relays saved")
+                assertEquals(null, Nav.sheet)
+                waitText(counter)
+            }
+            waitText("Relays 1/1")
+            onNodeWithText("Relays 1/1").performClick()
+            repeat(2) { add("127.0.0.1:1") }
             waitText(down)
             assertEquals(1, onAllNodesWithText(down, useUnmergedTree = true).fetchSemanticsNodes().size)
             onAllNodesWithText("Remove")[2].performClick()
             assertEquals(2, onAllNodesWithText(relay, useUnmergedTree = true).fetchSemanticsNodes().size)
-            onNodeWithText("Save").performClick()
-            waitToast("Relays saved")
-            assertEquals(null, Nav.sheet)
-            waitText("Relays 1/2")
+            save("Relays 1/2")
+            // Unlisted, then listed again: the relay's kept connection counts as live.
+            onNodeWithText("Relays 1/2").performClick()
+            onAllNodesWithText("Remove")[0].performClick()
+            save("Relays 0/1")
+            onNodeWithText("Relays 0/1").performClick()
+            add(relay)
+            onAllNodesWithText("Remove")[0].performClick()
+            save("Relays 1/1")
+            // An address that is no URL counts as down.
+            onNodeWithText("Relays 1/1").performClick()
+            add("not a relay")
+            save("Relays 1/2")
         }
         appTest(seed = false) {
             waitText("Relays 1/2")
-            assertEquals(listOf(relay, down), RelayPool.relays)
+            assertEquals(listOf(relay, "wss://not a relay"), RelayPool.relays)
         }
     }
 

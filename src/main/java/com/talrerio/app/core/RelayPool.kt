@@ -48,13 +48,14 @@ object RelayPool {
         Store.setObj("xm.relays.v1", JSONObject().put("relays", JSONArray(relays)).put("groupRelays", JSONArray(groupRelays)))
     }
 
-    private fun setStatus(url: String, s: String) { _status.value = _status.value + (url to s) }
+    /** Only the listed relays have a status: it is what the relay counter counts. */
+    private fun setStatus(url: String, s: String) { if (url in relays) _status.value = _status.value + (url to s) }
 
-    /** Connects to every configured relay so [status] tells which are live; drops relays no longer listed. */
+    /** Connects to every listed relay so [status] tells which are live; drops relays no longer listed. */
     fun refreshProbes() {
-        val keep = (relays + groupRelays).toSet()
-        _status.value = _status.value.filterKeys { it in keep }
-        for (u in relays) conn(u)
+        _status.value = _status.value.filterKeys { it in relays }
+        // A connection kept open while its relay was unlisted counts again; one that can't be made counts as down.
+        for (u in relays) try { conn(u).let { if (it.opened.isCompleted && !it.dead) setStatus(u, "live") } } catch (_: Exception) { setStatus(u, "down") }
     }
 
     private fun conn(url: String): Conn = conns.compute(url) { _, c -> if (c == null || c.dead) Conn(url) else c }!!
