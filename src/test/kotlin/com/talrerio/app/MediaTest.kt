@@ -21,8 +21,12 @@ import com.talrerio.app.core.RelayPool
 import com.talrerio.app.core.Repo
 import com.talrerio.app.core.Sha
 import com.talrerio.app.core.Signer
+import com.talrerio.app.core.UnsignedEvent
 import com.talrerio.app.core.nostrFilter
+import com.talrerio.app.core.nowSec
 import com.talrerio.app.core.publishShort
+import com.talrerio.app.core.random32
+import com.talrerio.app.ui.Acts
 import com.talrerio.app.ui.Nav
 import com.talrerio.app.ui.S
 import java.io.File
@@ -101,11 +105,20 @@ class MediaTest {
         assertArrayEquals(bytes, URL("$b2/$sha").readBytes())
         onNodeWithText("Cancel").performClick()
         waitText("Wave")
-        // Only my shorts under "Followed", then a reply to it.
-        runOnIdle { S.followUsers.add(Signer.pubkey!!) }
+        // "Followed" lists just the accounts followed from the author sheet (me and one of two others), then a reply to mine.
+        val (kai, _) = listOf("Kai swell", "Lou street").map { t ->
+            Ev.finalize(UnsignedEvent(22, t, listOf(listOf("url", "${Servers["blossom1"]}/$t")), nowSec() - 60), random32())
+                .also { runBlocking { RelayPool.publish(it, RelayPool.relays) } }.pubkey
+        }
+        for (pk in listOf(Signer.pubkey!!, kai)) {
+            runOnIdle { Acts.openAuthor(pk) }
+            onNodeWithText("Follow").performClick()
+            waitUntil(timeoutMillis = 15_000) { pk in S.followUsers }
+            runOnIdle { Nav.closeSheet() }
+        }
         onNodeWithText("Followed").performClick()
-        waitUntil(timeoutMillis = 15_000) { S.shortTab == "followed" && onAllNodesWithText("Reply").fetchSemanticsNodes().size == 1 }
-        onNodeWithText("Reply").performClick()
+        waitUntil(timeoutMillis = 15_000) { S.shortTab == "followed" && shown("Kai swell") && onAllNodesWithText("Reply").fetchSemanticsNodes().size == 2 }
+        onAllNodesWithText("Reply")[0].performClick()
         onNodeWithText("Your reply").performTextInput("Nice wave")
         onNodeWithText("Send").performClick()
         waitToast("Replied")
@@ -113,6 +126,8 @@ class MediaTest {
         assertEquals("Nice wave", reply.content)
         assertEquals(listOf(ev.pubkey), Ev.tagVals(reply, "p"))
         assertEquals(listOf("22"), Ev.tagVals(reply, "k"))
+    }.also {
+        appTest(seed = false) { waitUntil(timeoutMillis = 15_000) { shown("Kai swell") && onAllNodesWithText("Reply").fetchSemanticsNodes().size == 2 } }
     }
 
     @Test fun studioTrackPlaysAndQueues() = appTest { act ->

@@ -172,10 +172,15 @@ class SocialTest {
     @Test fun followKeepsTheListAndProfilesSurviveRestart() = appTest {
         val me = signIn("jo")
         val (b, _) = second("kim")
-        val x = Hex.encode(random32())
-        // a second apart: the relay keeps the newest kind 3
-        runBlocking { for (k in listOf(b, x, b)) { Repo.follow(k); delay(1100) }; Repo.fetchProfiles(listOf(b)) }
-        assertEquals(listOf(b, x), Ev.tagVals(events(3, me).first(), "p"))
+        val (x, y) = Hex.encode(random32()) to Hex.encode(random32())
+        val hint = listOf("p", y, RelayPool.relays[0], "yan")
+        // a second apart: the relay keeps the newest kind 3; a follow keeps the list's relay hint, petname and content
+        runBlocking {
+            RelayPool.publish(Signer.signEvent(3, "{}", listOf(hint)), RelayPool.relays); delay(1100)
+            for (k in listOf(b, x, b)) { Repo.follow(k); delay(1100) }; Repo.fetchProfiles(listOf(b))
+        }
+        val list = events(3, me).first()
+        assertEquals(listOf(hint, listOf("p", b), listOf("p", x)) to "{}", list.tags to list.content)
         Repo.init()
         assertEquals("kim", Repo.cachedProfile(b).name)
         assertEquals(Profile(), Repo.cachedProfile(x))

@@ -73,19 +73,25 @@ object Repo {
     suspend fun publishNote(content: String, tags: List<List<String>>): Pair<NostrEvent, PublishRes> =
         com.talrerio.app.core.publishNote(content, tags)
 
+    /** My newest kind-3 contact list. */
+    private suspend fun contactList(me: String): NostrEvent? =
+        RelayPool.queryOne(nostrFilter(kinds = listOf(3), authors = listOf(me), limit = 1), RelayPool.relays, 6000).firstOrNull()
+
     /** My kind-3 follow list (the newest), kept in [follows]. */
     suspend fun fetchContacts(): List<String> {
         val me = Signer.pubkey ?: return emptyList()
-        val ev = RelayPool.queryOne(nostrFilter(kinds = listOf(3), authors = listOf(me), limit = 1), RelayPool.relays, 6000).firstOrNull()
+        val ev = contactList(me)
         if (ev != null) follows = Ev.tagVals(ev, "p").distinct()
         return follows
     }
 
-    /** Adds [pk] to my follow list and republishes it (kind 3). */
+    /** Adds [pk] to my follow list and republishes it (kind 3), keeping the list's other tags and its content. */
     suspend fun follow(pk: String): PublishRes {
-        val list = (fetchContacts() + pk).distinct()
-        val ev = Signer.signEvent(3, "", list.map { listOf("p", it) })
-        follows = list
+        val old = Signer.pubkey?.let { contactList(it) }
+        if (old != null) follows = Ev.tagVals(old, "p").distinct()
+        val tags = old?.tags ?: follows.map { listOf("p", it) }
+        val ev = Signer.signEvent(3, old?.content ?: "", if (pk in follows) tags else tags + listOf(listOf("p", pk)))
+        follows = (follows + pk).distinct()
         return RelayPool.publish(ev, RelayPool.relays)
     }
 

@@ -55,7 +55,11 @@ object Acts {
         AppScope.launchAccount {
             try {
                 val res = Repo.follow(pk)
-                withContext(Dispatchers.Main) { Nav.toast(if (res.ok) "Following" else "No relay accepted it") }
+                withContext(Dispatchers.Main) {
+                    // The Followed tab reads the followed accounts from the settings.
+                    if (pk !in S.followUsers) { S.followUsers.add(pk); S.save() }
+                    Nav.toast(if (res.ok) "Following" else "No relay accepted it")
+                }
             } catch (e: Exception) { withContext(Dispatchers.Main) { Nav.toast("Follow failed: ${e.message}") } }
         }
     }
