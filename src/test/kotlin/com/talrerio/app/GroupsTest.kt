@@ -1,6 +1,7 @@
 package com.talrerio.app
 
 import android.content.Context
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertCountEquals
@@ -10,6 +11,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import com.talrerio.app.core.ChanDef
+import com.talrerio.app.core.ChatMsg
 import com.talrerio.app.core.Ev
 import com.talrerio.app.core.Hex
 import com.talrerio.app.core.Nip19
@@ -22,6 +24,7 @@ import com.talrerio.app.core.nostrFilter
 import com.talrerio.app.core.random32
 import com.talrerio.app.ui.ChannelData
 import com.talrerio.app.ui.Nav
+import com.talrerio.app.ui.SendMessage
 import com.talrerio.app.ui.toChatMsg
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
@@ -114,6 +117,10 @@ class GroupsTest {
             Thread.sleep(1500) // the live echo has arrived
             waitForIdle()
             onAllNodesWithText("hello").assertCountEquals(1)
+            // The same text sent again later is a message of its own.
+            val sent = mutableStateOf(listOf(ChatMsg(ev.pubkey, ev.createdAt, "hello")))
+            SendMessage(ChatMsg(ev.pubkey, ev.createdAt + 5, "hello"), sent)
+            assertEquals(2, sent.value.size)
             // The second account opens the channel; the first account's next message arrives live.
             Signer.logout()
             Signer.createLocal()

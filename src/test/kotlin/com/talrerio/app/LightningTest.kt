@@ -17,6 +17,7 @@ import com.talrerio.app.core.Net
 import com.talrerio.app.core.NostrEvent
 import com.talrerio.app.core.Nwc
 import com.talrerio.app.core.RelayPool
+import com.talrerio.app.core.Secp
 import com.talrerio.app.core.Sha
 import com.talrerio.app.core.Signer
 import com.talrerio.app.core.Store
@@ -111,6 +112,9 @@ class LightningTest {
         val preimage = runBlocking { Nwc.lookupInvoice(invoice) }.getString("preimage")
         onNodeWithText(preimage).assertExists()
         assertEquals(Bolt11.parse(invoice).paymentHash, Hex.encode(Sha.sha256(Hex.decode(preimage))))
+        // A second wallet with no info event isn't held to the first one's methods.
+        Nwc.connect(Servers["nwcUri"].replace(Servers["walletPubkey"], Hex.encode(Secp.pubkey(random32()))))
+        assertTrue(Nwc.supports("pay_invoice"))
     }
 
     @Test fun zapsASecondAccount() = signedIn {

@@ -13,6 +13,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import com.talrerio.app.core.BlossomRepo
 import com.talrerio.app.core.Ev
 import com.talrerio.app.core.Hex
 import com.talrerio.app.core.NostrEvent
@@ -29,7 +30,9 @@ import com.talrerio.app.core.random32
 import com.talrerio.app.ui.Acts
 import com.talrerio.app.ui.Nav
 import com.talrerio.app.ui.S
+import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.InetSocketAddress
 import java.net.URL
 import java.nio.file.Files
 import kotlinx.coroutines.runBlocking
@@ -41,6 +44,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 
@@ -84,6 +88,14 @@ class MediaTest {
         save("127.0.0.1:7")
         waitToast("Keep at least one server")
         assertEquals(listOf(b1, b2), Repo.blossomServers())
+        // A list still kept as a string set is read and migrated.
+        RuntimeEnvironment.getApplication().getSharedPreferences("xm-arcade", 0).edit().putStringSet("xm.blossom.v1", setOf(b2)).commit()
+        assertEquals(listOf(b2), Repo.blossomServers())
+        // An upload answered with an empty 204 succeeds; the blob's address is the server's own.
+        val empty = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply { createContext("/") { it.sendResponseHeaders(204, -1); it.close() }; start() }
+        val s = "http://127.0.0.1:${empty.address.port}"
+        assertEquals("$s/abc", runBlocking { BlossomRepo.put(s, byteArrayOf(1), "", "abc", "a") })
+        empty.stop(0)
     }
 
     @Test fun studioShortGoesToBothServersAndTakesReplies() = appTest { act ->

@@ -109,6 +109,7 @@ class MiniAppsTest {
         val (web, mount) = openGame(act, "Tiny Game")
         assertTrue(mount, Regex("^http://127\\.0\\.0\\.1:(\\d+)/t/[^/]+/$").matches(mount))
         assertArrayEquals(INDEX, URL(mount).readBytes())
+        assertEquals("text/html", URL(mount).openConnection().contentType)
         val client = shadowOf(web).webViewClient
         @Suppress("DEPRECATION") assertNull(client.shouldInterceptRequest(web, mount + "index.html"))
         @Suppress("DEPRECATION") assertEquals(403, client.shouldInterceptRequest(web, "https://example.org/")!!.statusCode)

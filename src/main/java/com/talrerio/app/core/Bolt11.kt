@@ -44,8 +44,8 @@ object Bolt11 {
         val routingHints: List<String>,
         /** Feature-bits field (the 9 field) as hex, or null. */
         val featureBits: String?,
-        /** Even feature-bit indices set in [featureBits] (index = byte index × 8 + bit
-         *  position within that byte, least significant bit first), in ascending order. */
+        /** Even feature-bit indices set in the 9 field (bit 0 is the lowest bit of its last
+         *  5-bit word), in ascending order. */
         val requiredFeatures: Set<Int> = emptySet(),
         /** The trailing 104-word signature part (signature and recovery id) as hex. */
         val signature: String?,
@@ -205,12 +205,13 @@ object Bolt11 {
                 5 -> {
                     requireSingle(featureBits, "9")
                     if (value.isEmpty()) throw InvalidInvoice("Empty feature field (9)")
-                    val fBytes = bytesOf(value)
+                    // The field is a bit field of 5-bit words, so its low bits are no padding.
+                    val fBytes = bytesOf(value, false)
                     // Keep the raw hex on the invoice but record only the even (required)
                     // bit indices for the gate below.
                     featureBits = toHex(fBytes)
                     // Odd bits are dropped here. They stay visible only in the featureBits hex.
-                    requiredFeatures = setFeatureBits(fBytes).filter { it % 2 == 0 }.toSet()
+                    requiredFeatures = setFeatureBits(value).filter { it % 2 == 0 }.toSet()
                 }
                 9 -> {
                     if (value.isEmpty()) throw InvalidInvoice("Empty fallback address")
@@ -280,13 +281,13 @@ object Bolt11 {
     /** Extracts the set feature-bit indices from the bytes of a 9 field: the index is
      *  `byteIndex * 8 + bit`, with bit 0 the least significant bit of that byte.
      *  E.g. `0x02` → {1}; `0x02 0x80` → {1, 15}; `0x00` → {}. */
-    private fun setFeatureBits(bytes: ByteArray): Set<Int> {
-        // Bytes and bits are walked in ascending order, so insertion order is ascending bit index,
-        // e.g. {1, 15} for 0x02 0x80.
+    private fun setFeatureBits(words: ByteArray): Set<Int> {
+        // Bit 0 is the lowest bit of the last 5-bit word. Words are walked from the last one, so
+        // insertion order is ascending bit index, e.g. {8, 14} for the words 16 8 0.
         val set = LinkedHashSet<Int>()
-        for (byteIndex in bytes.indices) {
-            val value = bytes[byteIndex].toInt() and 0xFF
-            for (bit in 0 until 8) if ((value shr bit) and 1 == 1) set += byteIndex * 8 + bit
+        for (wordIndex in words.indices.reversed()) {
+            val value = words[wordIndex].toInt() and 0x1F
+            for (bit in 0 until 5) if ((value shr bit) and 1 == 1) set += (words.size - 1 - wordIndex) * 5 + bit
         }
         return set
     }

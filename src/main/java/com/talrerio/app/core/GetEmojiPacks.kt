@@ -15,8 +15,8 @@ suspend fun getEmojiPacks(pk: String): List<EmojiPack> {
                 .map { EmojiRef(it[1], it[2]) }
             if (refs.isNotEmpty()) out += EmojiPack(title, refs)
         }
-    } catch (_: Exception) {}
-    // Cached even after a failure, so later calls skip the relays.
+    } catch (_: Exception) { return out }
+    // Cached only after the query ran, so a failure is asked again on the next call.
     Repo.packCache[pk] = out
     return out
 }

@@ -63,7 +63,7 @@ object LocalServer {
                     // index.html.
                     val rel = path.removePrefix(prefix).substringBefore("?").trimStart('/')
                     val data = if (rel.isEmpty()) files["index.html"] else files[rel]
-                    if (data != null) { status = 200; body = data; mime = Webxdc.mimeFor(rel) }
+                    if (data != null) { status = 200; body = data; mime = Webxdc.mimeFor(rel.ifEmpty { "index.html" }) }
                 }
                 val out: OutputStream = it.getOutputStream()
                 // Connection: close matches one request per socket, which closes when use ends.

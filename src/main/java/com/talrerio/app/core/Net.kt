@@ -135,7 +135,8 @@ object Net {
         // Always uses the redirect-following client.
         client.newCall(b.build()).execute().use { resp ->
             if (!resp.isSuccessful) throw RuntimeException("HTTP ${resp.code}")
-            JSONObject(resp.body?.string() ?: "{}")
+            // An empty success body, such as a 204's, yields an empty object.
+            JSONObject((resp.body?.string() ?: "").ifEmpty { "{}" })
         }
     }
 }

@@ -98,6 +98,7 @@ object Nwc {
         // Clears the previous wallet's cipher, methods and key before the new connection is stored
         // and subscribed.
         supportedMethods = emptyList()
+        methodsAdvertised = false
         encryption = Encryption.NIP44_V2
         sessionKey = null
         conn = c
@@ -275,9 +276,9 @@ object Nwc {
             // another one, after the entry check above.
             val sk = sessionKey ?: throw IllegalStateException("Wallet session is not ready — reconnect the wallet.")
             // Discovery runs inside `chain`, so `encryption` cannot change between choosing the
-            // cipher and sending the request. Its failures, including the unsupported-encryption
-            // throw, are swallowed here.
-            if (supportedMethods.isEmpty()) try { discoverCapabilities() } catch (_: Exception) {}
+            // cipher and sending the request. Its failures are swallowed here, except the
+            // unsupported-encryption refusal, which fails the call.
+            if (supportedMethods.isEmpty()) try { discoverCapabilities() } catch (e: Exception) { if (e is IllegalStateException) throw e }
             // If discovery fails, `methodsAdvertised` stays false and `supports()` lets the call
             // through; the wallet's own reply (or its absence) is then the real gate.
             if (!supports(method)) throw RuntimeException("This wallet doesn't advertise '$method'. Supported: ${supportedMethods.joinToString()}.")

@@ -31,7 +31,7 @@ suspend fun publishShort(
     for (pk in collabs.filter { it.matches(Regex("^[0-9a-f]{64}$")) }.distinct()) {
         t.add(listOf("p", pk))
     }
-    if (thumb.isNotEmpty() || mime.isNotEmpty() || sha256.isNotEmpty() || fallbacks.isNotEmpty() || dim.isNotEmpty() || size > 0) {
+    if (thumb.isNotEmpty() || mime.isNotEmpty() || sha256.isNotEmpty() || fallbacks.isNotEmpty() || dim.isNotEmpty() || size > 0 || duration > 0) {
         val imeta = mutableListOf<String>("imeta", "url $url")
         if (mime.isNotEmpty()) imeta.add("m $mime")
         if (thumb.isNotEmpty()) imeta.add("image $thumb")

@@ -126,7 +126,8 @@ object Store {
     // Values still kept as an Android StringSet are migrated on read.
     fun setStrList(k: String, v: List<String>): Boolean = setStr(k, JSONArray(v).toString())
     fun getStrList(k: String, d: List<String> = emptyList()): List<String> {
-        val raw = getStr(k, "")
+        // A value still kept as a StringSet can't be read as a string and goes to the migration.
+        val raw = try { getStr(k, "") } catch (_: ClassCastException) { "" }
         // Unparseable JSON falls back to the legacy StringSet, then to d.
         if (raw.isNotEmpty()) return try { val a = JSONArray(raw); (0 until a.length()).map { a.optString(it) }.filter { it.isNotEmpty() } } catch (_: Exception) { legacyStringSet(k, d) }
         return legacyStringSet(k, d)

@@ -28,14 +28,13 @@ object Wisp {
     }
 
     fun markSeen(pubkey: String, at: Long = nowSec()) {
-        val prev = lastSeen[pubkey] ?: 0L
-        // Keeps the newest time, so a late-arriving older event never moves a peer back; unknown
-        // peers start from 0.
-        lastSeen[pubkey] = maxOf(prev, at)
+        // Keeps the newest time in one atomic step, so a late-arriving older event never moves a
+        // peer back; unknown peers start from [at].
+        lastSeen.merge(pubkey, at) { prev, now -> maxOf(prev, now) }
         updateFlow()
     }
 
-    private fun updateFlow() {
+    @Synchronized private fun updateFlow() {
         val now = nowSec()
         // Entries are never removed from lastSeen; stale peers leave the set only when this runs
         // again.
@@ -89,7 +88,7 @@ object Wisp {
             }
             // Runs even when nothing arrived, so peers past 5 minutes drop out.
             updateFlow()
-        } catch (_: Exception) {}
+        } catch (_: Exception) { updateFlow() }
     }
 
     // Register an incoming event (from any feed) so activity flips a peer online.

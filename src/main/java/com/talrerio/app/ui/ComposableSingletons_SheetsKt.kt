@@ -58,7 +58,7 @@ object `ComposableSingletons$SheetsKt` {
 			onClick = {
 				close()
 				loginNewScope.launch {
-					loginSecret { pubkey ->
+					loginNew { pubkey ->
 						onLoginSuccess(pubkey, AuthSource.NSEC)
 					}
 				}

@@ -24,13 +24,15 @@ internal class PaySheetInvoiceSubmit(
             return
         }
         busy.value = true
+        // Captured before launch, so the invoice paid is the one parsed.
+        val text = inv.value
         scope.launch(Dispatchers.IO) {
             // Decode the bolt11 first, for its payment hash — the only thing
             // that ties whatever preimage the wallet hands back to this
             // invoice (see below).
             try {
-                val invoice = Bolt11.parse(inv.value)
-                val r = Nwc.payInvoice(inv.value)
+                val invoice = Bolt11.parse(text)
+                val r = Nwc.payInvoice(text)
                 val preimage = r.optString("preimage", "")
                 // A valid preimage is exactly 64 hex chars (32 bytes). Its SHA-256 must equal the
                 // invoice's payment hash, compared ignoring case.

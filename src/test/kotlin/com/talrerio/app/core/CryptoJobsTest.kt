@@ -56,6 +56,15 @@ class CryptoJobsTest {
         assertEquals(inv.paymentHash, Bolt11.parse("lightning:" + coffee.uppercase()).paymentHash)
         assertTrue(Bolt11.tryParse("lnbc2500U" + coffee.drop(9)).isFailure)
         assertTrue(Bolt11.tryParse(coffee.dropLast(1)).isFailure)
+        // Its 9 field's words 16 8 0 set bits 8 and 14; a low bit is a feature, not padding,
+        // and an unknown even bit (36) rejects the invoice.
+        assertEquals(setOf(8, 14), inv.requiredFeatures)
+        val (hrp, words) = Bech32.decode(coffee)
+        val at = (0..words.size - 6).first { words.copyOfRange(it, it + 6).contentEquals(byteArrayOf(5, 0, 3, 16, 8, 0)) }
+        fun withFeatures(vararg f: Byte) =
+            Bech32.encode(hrp, words.copyOfRange(0, at + 1) + byteArrayOf(0, f.size.toByte()) + f + words.copyOfRange(at + 6, words.size))
+        assertEquals(setOf(0, 8, 14), Bolt11.parse(withFeatures(16, 8, 1)).requiredFeatures)
+        assertTrue(Bolt11.tryParse(withFeatures(2, 0, 0, 0, 0, 0, 0, 0)).isFailure)
     }
 
     @Test fun nwcUri() {
