@@ -278,9 +278,9 @@ object Bolt11 {
         )
     }
 
-    /** Extracts the set feature-bit indices from the bytes of a 9 field: the index is
-     *  `byteIndex * 8 + bit`, with bit 0 the least significant bit of that byte.
-     *  E.g. `0x02` → {1}; `0x02 0x80` → {1, 15}; `0x00` → {}. */
+    /** Extracts the set feature-bit indices from the 5-bit words of a 9 field: the index is
+     *  `(words.size - 1 - wordIndex) * 5 + bit`, with bit 0 the least significant bit of the last word.
+     *  E.g. `1` → {0}; `16 8 0` → {8, 14}; `0` → {}. */
     private fun setFeatureBits(words: ByteArray): Set<Int> {
         // Bit 0 is the lowest bit of the last 5-bit word. Words are walked from the last one, so
         // insertion order is ascending bit index, e.g. {8, 14} for the words 16 8 0.
