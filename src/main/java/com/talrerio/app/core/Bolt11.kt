@@ -206,22 +206,20 @@ object Bolt11 {
                     requireSingle(featureBits, "9")
                     if (value.isEmpty()) throw InvalidInvoice("Empty feature field (9)")
                     // The field is a bit field of 5-bit words, so its low bits are no padding.
-                    val fBytes = bytesOf(value, false)
                     // Keep the raw hex on the invoice but record only the even (required)
                     // bit indices for the gate below.
-                    featureBits = toHex(fBytes)
+                    featureBits = toHex(bytesOf(value, false))
                     // Odd bits are dropped here. They stay visible only in the featureBits hex.
-                    requiredFeatures = setFeatureBits(value).filter { it % 2 == 0 }.toSet()
+                    requiredFeatures = featureBitIndices(value).filter { it % 2 == 0 }.toSet()
                 }
                 9 -> {
                     if (value.isEmpty()) throw InvalidInvoice("Empty fallback address")
                     // The first 5-bit word is the fallback version; the rest is read as text
                     // and kept only when it has an address-like length.
                     val address = String(bytesOf(value.copyOfRange(1, value.size)), Charsets.UTF_8)
-                    val length = address.length
                     // Fallback text outside 25..90 characters is dropped silently, not rejected;
                     // several f fields may each add an entry.
-                    if (length in 25..90) fallbacks += address
+                    if (address.length in 25..90) fallbacks += address
                 }
                 // r fields may repeat; each is kept in order with no length check.
                 3 -> routing += toHex(bytesOf(value))
@@ -281,7 +279,7 @@ object Bolt11 {
     /** Extracts the set feature-bit indices from the 5-bit words of a 9 field: the index is
      *  `(words.size - 1 - wordIndex) * 5 + bit`, with bit 0 the least significant bit of the last word.
      *  E.g. `1` → {0}; `16 8 0` → {8, 14}; `0` → {}. */
-    private fun setFeatureBits(words: ByteArray): Set<Int> {
+    private fun featureBitIndices(words: ByteArray): Set<Int> {
         // Bit 0 is the lowest bit of the last 5-bit word. Words are walked from the last one, so
         // insertion order is ascending bit index, e.g. {8, 14} for the words 16 8 0.
         val set = LinkedHashSet<Int>()
@@ -363,14 +361,14 @@ object Bolt11 {
      *  leftover bits in a partial tail group; the 104-word signature is 520 bits = 65 bytes
      *  with no partial tail group, so it converts without the padding check. */
     private fun bytesOf(words: ByteArray, requireZeroPadding: Boolean = true): ByteArray {
-        // leftoverBytes is a bit count, not a byte count: 52 words are 260 bits, so 260 % 8 = 4
-        // bits, which must all be zero in the last word.
-        val leftoverBytes = words.size * 5 % 8
-        if (requireZeroPadding && leftoverBytes > 0) {
+        // 52 words are 260 bits, so 260 % 8 = 4 leftover bits, which must all be zero in the last
+        // word.
+        val leftoverBits = words.size * 5 % 8
+        if (requireZeroPadding && leftoverBits > 0) {
             val last = words[words.size - 1].toInt() and 0x1F
             // Masks the low leftover bits of the last word; with 4 leftover bits the mask is
             // 0b01111, so a last word of 0b10000 passes and 0b10001 is rejected.
-            if ((last and ((1 shl leftoverBytes) - 1)) != 0) throw InvalidInvoice("Non-zero padding in invoice field")
+            if ((last and ((1 shl leftoverBits) - 1)) != 0) throw InvalidInvoice("Non-zero padding in invoice field")
         }
         return Bech32.convertBits(words, 5, 8, false)
     }

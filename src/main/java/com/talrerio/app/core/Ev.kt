@@ -49,7 +49,7 @@ object Ev {
     fun tagVals(e: NostrEvent, name: String): List<String> = e.tags.filter { it.size >= 2 && it[0] == name }.map { it[1] }
 
     /** The event as JSON object text (embedded in seals/wraps and reposts). */
-    fun toJsonArray(e: NostrEvent): String = StringBuilder("{\"id\":").str(e.id).append(",\"pubkey\":").str(e.pubkey)
+    fun toJsonString(e: NostrEvent): String = StringBuilder("{\"id\":").str(e.id).append(",\"pubkey\":").str(e.pubkey)
         .append(",\"created_at\":").append(e.createdAt).append(",\"kind\":").append(e.kind)
         .append(",\"tags\":").tags(e.tags).append(",\"content\":").str(e.content).append(",\"sig\":").str(e.sig)
         .append('}').toString()

@@ -8,7 +8,7 @@ object Nip59 {
      * Timestamps are pushed back by a random 0 to 172800 seconds (up to two days), so seal and
      * wrap times do not reveal when the rumor was made.
      */
-    private fun fuzzed(): Long = nowSec() - FUZZ.nextInt(2 * 24 * 3600 + 1)
+    private fun fuzzed(): Long = nowSec() - SECURE_RANDOM.nextInt(2 * 24 * 3600 + 1)
 
     /**
      * Wrap a rumor into a NIP-59 gift wrap addressed to recipientPub.
@@ -44,7 +44,7 @@ object Nip59 {
 
         // wrap: kind 1059, ephemeral sender, p tag
         val ephemSk = random32()
-        val wrapContent = Nip44.encryptRandom(Ev.toJsonArray(seal), Nip44.conversationKey(ephemSk, recipientPub))
+        val wrapContent = Nip44.encryptRandom(Ev.toJsonString(seal), Nip44.conversationKey(ephemSk, recipientPub))
         return Ev.finalize(
             UnsignedEvent(
                 kind = 1059,

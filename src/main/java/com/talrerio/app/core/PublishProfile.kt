@@ -20,7 +20,7 @@ suspend fun publishProfile(meta: Map<String, String>): PublishRes {
     }
     // An empty value removes the key, e.g. "about" to "" drops about from the JSON.
     for ((k, v) in meta) { if (v.isNotEmpty()) fields[k] = v else fields.remove(k) }
-    val content = JSONObject(fields as Map<*, *>).toString()
+    val content = JSONObject(fields).toString()
     val ev = Signer.signEvent(0, content)
     val res = RelayPool.publish(ev, RelayPool.relays)
     // Optimistically update cache

@@ -7,6 +7,6 @@ package com.talrerio.app.core
 suspend fun repost(target: NostrEvent): PublishRes {
     // The empty third slot in the `e` tag leaves the relay hint blank.
     val tags = mutableListOf<List<String>>(listOf("e", target.id, ""), listOf("p", target.pubkey))
-    val ev = Signer.signEvent(6, Ev.toJsonArray(target), tags)
+    val ev = Signer.signEvent(6, Ev.toJsonString(target), tags)
     return RelayPool.publish(ev, RelayPool.getRelays())
 }

@@ -39,8 +39,8 @@ object RpcDigest {
          * by "b".
          */
         val nextScheme = Regex(",\\s*(?:basic|bearer|digest|negotiate|ntlm|scram)\\s+", RegexOption.IGNORE_CASE).find(after)
-        val header = after.substring(0, nextScheme?.range?.first ?: after.length).trim()
-        return parseOne(header)
+        val challenge = after.substring(0, nextScheme?.range?.first ?: after.length).trim()
+        return parseOne(challenge)
     }
 
     private fun parseOne(challenge: String): Challenge? {
@@ -88,9 +88,9 @@ object RpcDigest {
     fun md5(s: String): String = md5Hex(s.toByteArray(Charsets.UTF_8))
 
     fun md5Hex(b: ByteArray): String {
-        val hex = MessageDigest.getInstance("MD5").digest(b)
-        val sb = StringBuilder(hex.size * 2)
-        for (byte in hex) {
+        val digest = MessageDigest.getInstance("MD5").digest(b)
+        val sb = StringBuilder(digest.size * 2)
+        for (byte in digest) {
             // Masking with 0x0F undoes the sign extension of negative bytes, so byte 0xAB (-85)
             // becomes "ab".
             sb.append(Character.forDigit((byte.toInt() shr 4) and 0x0F, 16))
@@ -124,7 +124,7 @@ object RpcDigest {
             throw DigestException("RPC server requested charset '${challenge.charset}', which is not supported")
         }
 
-        var algorithm = challenge.algorithm
+        val algorithm = challenge.algorithm
         val supportsSession = algorithm.equals("MD5-sess", ignoreCase = true)
         val supportsMd5 = algorithm.equals("MD5", ignoreCase = true) || supportsSession
         if (!supportsMd5) {
@@ -204,9 +204,9 @@ object RpcDigest {
     }
 
     /** A fresh random client nonce, hex-encoded. */
-    fun newClientNonce(): String = Hex.encode(random16())
+    fun newClientNonce(): String = Hex.encode(random8())
 
-    private fun random16(): ByteArray {
+    private fun random8(): ByteArray {
         val bytes = ByteArray(8)
         SecureRandom().nextBytes(bytes)
         return bytes

@@ -22,6 +22,7 @@ import com.talrerio.app.core.RelayPool
 import com.talrerio.app.core.Repo
 import com.talrerio.app.core.Sha
 import com.talrerio.app.core.Signer
+import com.talrerio.app.core.Units
 import java.net.URLEncoder
 
 @Composable
@@ -124,7 +125,7 @@ suspend fun doZap(pk: String, eid: String, sats: Int, comment: String): Pair<Str
     }
     val meta = Net.getJson(url)
     if (!meta.optBoolean("allowsNostr")) throw IllegalStateException("The recipient's wallet does not accept zaps")
-    val msat = sats * 1000L
+    val msat = sats * Units.MSATS_PER_SAT
     val min = meta.optLong("minSendable", 1L)
     val max = meta.optLong("maxSendable", Long.MAX_VALUE)
     if (msat < min || msat > max) throw IllegalStateException("Amount must be between ${(min + 999) / 1000} and ${max / 1000} sats")
@@ -134,7 +135,7 @@ suspend fun doZap(pk: String, eid: String, sats: Int, comment: String): Pair<Str
     val lnurl = p.lud06.ifEmpty { Bech32.encode("lnurl", Bech32.convertBits(url.toByteArray(), 8, 5, true)) }
     val cb = meta.getString("callback")
     val enc = { s: String -> URLEncoder.encode(s, "UTF-8") }
-    val r = Net.getJson("$cb${if ('?' in cb) '&' else '?'}amount=$msat&nostr=${enc(Ev.toJsonArray(zapReq))}&lnurl=${enc(lnurl)}")
+    val r = Net.getJson("$cb${if ('?' in cb) '&' else '?'}amount=$msat&nostr=${enc(Ev.toJsonString(zapReq))}&lnurl=${enc(lnurl)}")
     if (r.optString("status") == "ERROR") throw IllegalStateException(r.optString("reason", "The recipient's wallet refused the zap"))
     val pr = r.getString("pr")
     val inv = Bolt11.parse(pr)

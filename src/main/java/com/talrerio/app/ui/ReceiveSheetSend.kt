@@ -2,6 +2,7 @@ package com.talrerio.app.ui
 
 import androidx.compose.runtime.MutableState
 import com.talrerio.app.core.Nwc
+import com.talrerio.app.core.Units
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -16,11 +17,11 @@ internal class ReceiveSheetSend(private val scope: CoroutineScope, private val a
             scope.launch(Dispatchers.IO) {
                 try {
                     // amount is passed in millisats
-                    val r = Nwc.makeInvoice(sats * 1000L, memo.value.ifEmpty { "XM Arcade" })
+                    val r = Nwc.makeInvoice(sats * Units.MSATS_PER_SAT, memo.value.ifEmpty { "XM Arcade" })
                     withContext(Dispatchers.Main) {
                         ReceiveInvoiceResultAction(r, busy, out).run()
                     }
-                    if (!out.value.isNotEmpty()) withContext(Dispatchers.Main) { ReceiveNoInvoiceToast().run() }
+                    if (out.value.isEmpty()) withContext(Dispatchers.Main) { ReceiveNoInvoiceToast().run() }
                 } catch (e: Exception) {
                     withContext(Dispatchers.Main) { busy.value = false; Nav.toast("Invoice failed: ${e.message}") }
                 }

@@ -1,5 +1,3 @@
-@file:JvmName("StoreKt")
-
 package com.talrerio.app.core
 
 /** 10 hex chars from random bytes. */
