@@ -1,13 +1,9 @@
 package com.talrerio.app.ui
 
-import kotlin.jvm.functions.Function1
-import kotlin.jvm.internal.Lambda
-
 class AppCardItemsKeyLambda(
-    private val key: Function1<Any?, Any?>,
+    private val key: (Any?) -> Any?,
     private val items: List<Any?>
-) : Lambda<Any?>(1),
-    Function1<Int, Any?> {
+) : (Int) -> Any? {
     /**
      * Resolves the key for a row index; an index outside items throws.
      */

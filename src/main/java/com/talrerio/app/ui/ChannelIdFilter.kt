@@ -8,11 +8,10 @@ internal class ChannelIdFilter(
 ) : (String) -> Unit {
     override fun invoke(input: String) {
         // Example: " My Chan_1! " becomes "mychan1"; non-ASCII letters such as é are kept.
-        val cleaned =
+        idState.value =
             input
                 .trim()
                 .lowercase()
                 .filter { it.isLetterOrDigit() || it == '-' }
-        idState.value = cleaned
     }
 }

@@ -28,9 +28,8 @@ class EditProfileSave(private val name: MutableState<String>,
             )
             // Refetch the own profile; a failure here is ignored.
             try {
-                val pubkey = Signer.pubkey
                 // With no pubkey, an empty string is requested.
-                Repo.fetchProfiles(listOf(pubkey?:""))
+                Repo.fetchProfiles(listOf(Signer.pubkey ?: ""))
             } catch (ignored: Exception) {}
             // UI state and navigation are touched only on Main.
             withContext(Dispatchers.Main) {

@@ -13,14 +13,14 @@ import kotlinx.coroutines.withContext
 internal class FeedAppSendClick(
     private val apps: List<MiniApp>,
     private val scope: kotlinx.coroutines.CoroutineScope,
-    private val appSelDelegate: androidx.compose.runtime.MutableState<String>,
-    private val gidDelegate: androidx.compose.runtime.MutableState<String>,
-    private val chDelegate: androidx.compose.runtime.MutableState<String>,
-    private val busyDelegate: androidx.compose.runtime.MutableState<Boolean>,
+    private val appSel: androidx.compose.runtime.MutableState<String>,
+    private val gid: androidx.compose.runtime.MutableState<String>,
+    private val ch: androidx.compose.runtime.MutableState<String>,
+    private val busy: androidx.compose.runtime.MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {
-        val app = apps.firstOrNull { it.id == appSelDelegate.value }
-        val group = groupOf(gidDelegate.value)
+        val app = apps.firstOrNull { it.id == appSel.value }
+        val group = groupOf(gid.value)
         if (app == null) {
             Nav.toast("Pick an app")
             return
@@ -30,18 +30,18 @@ internal class FeedAppSendClick(
             Nav.toast("Pick a real group")
             return
         }
-        if (chDelegate.value.isEmpty()) {
+        if (ch.value.isEmpty()) {
             Nav.toast("Pick a channel")
             return
         }
         // Raised before launching; both outcome helpers receive the flag on the main thread.
-        busyDelegate.value = true
+        busy.value = true
         scope.launch(Dispatchers.IO) {
             try {
-                val res = Webxdc.feedAppToChannel(app, group, chDelegate.value)
-                withContext(Dispatchers.Main) { FeedSuccess(res.second, busyDelegate, chDelegate).invoke() }
+                val res = Webxdc.feedAppToChannel(app, group, ch.value)
+                withContext(Dispatchers.Main) { FeedSuccess(res.second, busy, ch).invoke() }
             } catch (e: Exception) {
-                withContext(Dispatchers.Main) { FeedFailure(e, busyDelegate).invoke() }
+                withContext(Dispatchers.Main) { FeedFailure(e, busy).invoke() }
             }
         }
     }

@@ -1,9 +1,6 @@
 package com.talrerio.app.ui
 
-import kotlin.jvm.functions.Function0
-import kotlin.jvm.internal.Lambda
-
-internal object GameRunBackAction : Lambda<Unit>(0), Function0<Unit> {
+internal object GameRunBackAction : () -> Unit {
     /**
      * Leaves the current screen.
      */

@@ -1,9 +1,6 @@
 package com.talrerio.app.ui
 
-import kotlin.jvm.functions.Function0
-import kotlin.jvm.internal.Lambda
-
-internal object GameRunNestedBackAction : Lambda<Unit>(0), Function0<Unit> {
+internal object GameRunNestedBackAction : () -> Unit {
     /**
      * Leaves the current screen.
      */

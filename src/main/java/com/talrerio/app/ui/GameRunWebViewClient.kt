@@ -7,7 +7,7 @@ import android.webkit.WebViewClient
 import androidx.compose.runtime.MutableState
 
 // Lets the game load only URLs under its local mount; everything else is blocked.
-internal class GameRunWebViewClient constructor(
+internal class GameRunWebViewClient(
     private val urlState: MutableState<String>
 ) : WebViewClient() {
     /**

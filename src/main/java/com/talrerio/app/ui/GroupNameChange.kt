@@ -1,10 +1,10 @@
 package com.talrerio.app.ui
 
 internal class GroupNameChange(
-    private val nameDelegate: androidx.compose.runtime.MutableState<String>,
+    private val name: androidx.compose.runtime.MutableState<String>,
 ) : (String) -> Unit {
     /**
      * Stores the text untrimmed; trimming happens when the group is saved.
      */
-    override fun invoke(text: String) { nameDelegate.value = text }
+    override fun invoke(text: String) { name.value = text }
 }

@@ -1,10 +1,10 @@
 package com.talrerio.app.ui
 
 internal class GroupPicChange(
-    private val picDelegate: androidx.compose.runtime.MutableState<String>,
+    private val pic: androidx.compose.runtime.MutableState<String>,
 ) : (String) -> Unit {
     /**
      * Unlike name and about, the picture is trimmed on every change.
      */
-    override fun invoke(text: String) { picDelegate.value = text.trim() }
+    override fun invoke(text: String) { pic.value = text.trim() }
 }

@@ -11,28 +11,28 @@ import kotlinx.coroutines.withContext
  */
 internal class GroupSaveClick(
     private val scope: kotlinx.coroutines.CoroutineScope,
-    private val busyDelegate: androidx.compose.runtime.MutableState<Boolean>,
+    private val busy: androidx.compose.runtime.MutableState<Boolean>,
     private val group: Group,
-    private val nameDelegate: androidx.compose.runtime.MutableState<String>,
-    private val aboutDelegate: androidx.compose.runtime.MutableState<String>,
-    private val picDelegate: androidx.compose.runtime.MutableState<String>,
+    private val name: androidx.compose.runtime.MutableState<String>,
+    private val about: androidx.compose.runtime.MutableState<String>,
+    private val pic: androidx.compose.runtime.MutableState<String>,
 ) : () -> Unit {
     override fun invoke() {
-        busyDelegate.value = true
+        busy.value = true
         scope.launch(Dispatchers.IO) {
             try {
                 // Values are trimmed only here, so the edit fields keep whitespace while typing.
-                Repo.updateGroupMeta(group, nameDelegate.value.trim(), aboutDelegate.value.trim(), picDelegate.value.trim())
+                Repo.updateGroupMeta(group, name.value.trim(), about.value.trim(), pic.value.trim())
                 // Busy is cleared on both paths; only success closes the sheet, leaving failed
                 // edits open.
                 withContext(Dispatchers.Main) {
-                    busyDelegate.value = false
+                    busy.value = false
                     Nav.closeSheet()
                     Nav.toast("Group saved")
                 }
             } catch (e: Exception) {
                 withContext(Dispatchers.Main) {
-                    busyDelegate.value = false
+                    busy.value = false
                     Nav.toast("Save failed: ${e.message}")
                 }
             }

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Renders one pill per category, in list order.
  */
-internal class MiniAppCategoryItem constructor(private val cats: List<String>, private val catState: MutableState<String>) {
+internal class MiniAppCategoryItem(private val cats: List<String>, private val catState: MutableState<String>) {
     @Composable
     operator fun LazyItemScope.invoke() {
         Row(modifier = Modifier.padding(vertical = 8.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {

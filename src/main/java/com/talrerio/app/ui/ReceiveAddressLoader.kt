@@ -7,7 +7,7 @@ import com.talrerio.app.core.Xmr
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal class ReceiveAddressLoader(val addrDelegate: MutableState<String>) {
+internal class ReceiveAddressLoader(val addr: MutableState<String>) {
   suspend fun load() {
     // Lookup failures leave the address field unchanged.
     val r = try {
@@ -20,7 +20,7 @@ internal class ReceiveAddressLoader(val addrDelegate: MutableState<String>) {
       val a = r.optString("address", "")
       // State is written on the main thread because load may run on another dispatcher.
       withContext(Dispatchers.Main) {
-        addrDelegate.value = a
+        addr.value = a
       }
     } catch (_: Exception) {
     }

@@ -2,9 +2,9 @@ package com.talrerio.app.ui
 
 import androidx.compose.runtime.MutableState
 
-internal class ReceiveAmountIntFilter(val amtDelegate: MutableState<String>): (String) -> Unit {
+internal class ReceiveAmountIntFilter(val amt: MutableState<String>): (String) -> Unit {
   override fun invoke(value: String) {
     // Drops dots too, so "0.25" becomes "025"; capped at 13 characters.
-    amtDelegate.value = value.filter { it.isDigit() || it == '-' }.take(13)
+    amt.value = value.filter { it.isDigit() || it == '-' }.take(13)
   }
 }

@@ -3,8 +3,8 @@ package com.talrerio.app.ui
 /**
  * Only sets the flag, so repeated calls leave the dropdown open.
  */
-internal object ShortDropdownOpen : Function0<Unit> {
-    override fun invoke(): Unit {
+internal object ShortDropdownOpen : () -> Unit {
+    override fun invoke() {
         Nav.ddOpen = true
     }
 

@@ -7,8 +7,8 @@ import androidx.compose.runtime.MutableState
  */
 internal class ShortReplyClear(
     private val replying: MutableState<String?>
-) : Function0<Unit> {
-    override fun invoke(): Unit {
+) : () -> Unit {
+    override fun invoke() {
         replying.value = null
     }
 

@@ -3,8 +3,8 @@ package com.talrerio.app.ui
 /**
  * Opens the studio's short screen, the same destination as ShortCreateAction.
  */
-internal object ShortStudioAction : Function0<Unit> {
-    override fun invoke(): Unit {
+internal object ShortStudioAction : () -> Unit {
+    override fun invoke() {
         Nav.go("studio", "short")
     }
 

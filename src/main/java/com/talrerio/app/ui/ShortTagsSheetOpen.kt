@@ -3,8 +3,8 @@ package com.talrerio.app.ui
 /**
  * Builds a new tags Sheet on every call before opening it.
  */
-internal object ShortTagsSheetOpen : Function0<Unit> {
-    override fun invoke(): Unit {
+internal object ShortTagsSheetOpen : () -> Unit {
+    override fun invoke() {
         Nav.openSheet(Sheet("tags"))
     }
 
