@@ -67,7 +67,7 @@ private fun nameOf(pk: String) = displayName(Repo.cachedProfile(pk)).ifEmpty { p
             Text("Groups", fontSize = 18.sp, modifier = Modifier.weight(1f))
             XMButton("Menu", ChatsDdOpenAction, kind = BtnKind.Ghost)
         }
-        `ComposableSingletons$SocialScreensKt`.lambda_1()
+        SocialScreensSingletons.newGroupButton()
         if (groups.value.isEmpty()) {
             Text(if (loading.value) "Loading…" else "No groups yet", Modifier.padding(vertical = 12.dp), color = LocalXM.current.text2)
             if (!loading.value) XMButton("Create a group", OpenNewGroupSheet, kind = BtnKind.Line, full = true)
@@ -103,7 +103,7 @@ private fun nameOf(pk: String) = displayName(Repo.cachedProfile(pk)).ifEmpty { p
     LaunchedEffect(data) {
         LiveCtx.group = g; LiveCtx.channel = ch
         val f = nostrFilter(kinds = listOf(9), tags = mapOf("h" to listOf(g.d), "c" to listOf(ch)), since = nowSec())
-        LiveSub.set(RelayPool.subscribe(listOf(f), g.relays.ifEmpty { Repo.groupRelays() }, ChannelStopHandler(g, ch, msgs, fullyLocked)))
+        LiveSub.set(RelayPool.subscribe(listOf(f), g.relays.ifEmpty { Repo.groupRelays() }, ChannelEventHandler(g, ch, msgs, fullyLocked)))
     }
     DisposableEffect(data, effect = ChannelScreenDisposeEffect)
     // A new channel or a removed group moves the selection: the chats screen then opens what is selected.

@@ -85,11 +85,11 @@ internal fun LazyItemScope.MusicTrackItem(
                             modifier = Modifier
                                 .clip(RoundedCornerShape(999.dp))
                                 .background(LocalXM.current.borderW)
-                                .border(Kf.T10, LocalXM.current.border, RoundedCornerShape(999.dp))
+                                .border(Sizes.Hairline, LocalXM.current.border, RoundedCornerShape(999.dp))
                                 .clickable { Nav.go("search", tag) }
                                 .padding(horizontal = 8.dp, vertical = 2.dp),
                         ) {
-                            Text(text = tag, fontSize = Kf.T115, color = LocalXM.current.text2, fontFamily = Mono)
+                            Text(text = tag, fontSize = Sizes.TagText, color = LocalXM.current.text2, fontFamily = Mono)
                         }
                     }
                 }

@@ -19,7 +19,7 @@ import com.talrerio.app.core.Repo
 class ProfileNoteItem(
     private val items: List<NostrEvent>,
     private val me: String,
-    private val pDelegate: MutableState<Profile?>
+    private val profile: MutableState<Profile?>
 ) {
     @Composable
     operator fun invoke(
@@ -30,7 +30,7 @@ class ProfileNoteItem(
         NoteCard(
             it,
             // the user's own notes use the loaded profile, others the cached one
-            if (it.pubkey == me) pDelegate.value else Repo.cachedProfile(it.pubkey),
+            if (it.pubkey == me) profile.value else Repo.cachedProfile(it.pubkey),
             false,
             ReplyAction(it),
             ReactAction(it),
@@ -38,8 +38,8 @@ class ProfileNoteItem(
             ZapNoteAction(it),
             XapNoteAction(it),
             OpenAuthorAction(it),
-            RichTextCallbackOne,
-            RichTextCallbackTwo
+            RichTextTagClick,
+            RichTextLinkClick
         )
         // Keeps a 10dp gap below each card, so consecutive notes in the list stay apart.
         Spacer(Modifier.height(10.dp))

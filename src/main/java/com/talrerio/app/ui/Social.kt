@@ -196,7 +196,7 @@ internal fun nameOf(pk: String, p: Profile?) = displayName(p).ifEmpty { runCatch
     for (pack in packs.value) {
         Text(pack.title, Modifier.padding(top = 8.dp), color = LocalXM.current.text2)
         FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-            for (er in pack.refs) Column(Modifier.border(Kf.T10, LocalXM.current.border, RoundedCornerShape(8.dp)).clickable(onClick = ReactSendEmojiRefAction(eid, er)).padding(6.dp)) { ReactEmojiLabel(er)() }
+            for (er in pack.refs) Column(Modifier.border(Sizes.Hairline, LocalXM.current.border, RoundedCornerShape(8.dp)).clickable(onClick = ReactSendEmojiRefAction(eid, er)).padding(6.dp)) { ReactEmojiLabel(er)() }
         }
     }
     Row(Modifier.padding(top = 8.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -216,7 +216,7 @@ internal fun nameOf(pk: String, p: Profile?) = displayName(p).ifEmpty { runCatch
         }
         append(e.content.substring(at))
     }
-    Column(Modifier.fillMaxWidth().border(Kf.T10, LocalXM.current.border, RoundedCornerShape(12.dp)).padding(12.dp)) {
+    Column(Modifier.fillMaxWidth().border(Sizes.Hairline, LocalXM.current.border, RoundedCornerShape(12.dp)).padding(12.dp)) {
         Row(Modifier.clickable(onClick = onAuthor), verticalAlignment = Alignment.CenterVertically) {
             AppIcon(nameOf(e.pubkey, p), 28.dp, MaterialTheme.colorScheme.primary)
             Spacer(Modifier.width(8.dp))

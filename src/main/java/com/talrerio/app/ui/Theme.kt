@@ -41,9 +41,9 @@ data class XMColors(val text2: Color, val border: Color, val borderW: Color)
 val LocalXM = staticCompositionLocalOf { XMColors(Color.Gray, Color.DarkGray, Color(0x14FFFFFF)) }
 
 /** Fixed sizes: hairline border width and small tag text. */
-object Kf {
-    val T10: Dp = 1.dp
-    val T115: TextUnit = 11.5.sp
+object Sizes {
+    val Hairline: Dp = 1.dp
+    val TagText: TextUnit = 11.5.sp
 }
 
 val Mono: FontFamily = FontFamily.Monospace
@@ -83,7 +83,7 @@ fun Pill(text: String, on: Boolean, onClick: () -> Unit) {
     val c = MaterialTheme.colorScheme
     Box(
         Modifier.clip(RoundedCornerShape(999.dp)).background(if (on) c.primary else LocalXM.current.borderW)
-            .border(Kf.T10, LocalXM.current.border, RoundedCornerShape(999.dp)).clickable(onClick = onClick)
+            .border(Sizes.Hairline, LocalXM.current.border, RoundedCornerShape(999.dp)).clickable(onClick = onClick)
             .padding(horizontal = 12.dp, vertical = 6.dp),
     ) { Text(text, color = if (on) c.onPrimary else c.onSurface, fontSize = 13.sp) }
 }

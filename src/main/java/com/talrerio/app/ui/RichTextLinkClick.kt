@@ -1,9 +1,9 @@
 package com.talrerio.app.ui
 
-internal object RichTextCallbackTwo : (String) -> Unit {
+internal object RichTextLinkClick : (String) -> Unit {
     /**
      * Takes the String and discards it; calling this changes nothing.
      */
-    override fun invoke(p1: String) {
+    override fun invoke(link: String) {
     }
 }

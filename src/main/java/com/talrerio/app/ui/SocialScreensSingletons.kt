@@ -7,11 +7,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Suppress("ktlint", "detekt", "ktfmt")
-object `ComposableSingletons$SocialScreensKt` {
+object SocialScreensSingletons {
 	/**
 	 * The new-group sheet is chosen only by the string "newGroup" passed to Sheet.
 	 */
-	internal var lambda_1: @Composable () -> Unit = {
+	internal var newGroupButton: @Composable () -> Unit = {
 		Spacer(Modifier.height(8.dp))
 		XMButton(
 			"+ New group",

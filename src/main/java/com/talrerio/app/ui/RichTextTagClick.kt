@@ -1,9 +1,9 @@
 package com.talrerio.app.ui
 
-internal object RichTextCallbackOne : (String) -> Unit {
+internal object RichTextTagClick : (String) -> Unit {
     /**
      * Takes the String and discards it; calling this changes nothing.
      */
-    override fun invoke(p1: String) {
+    override fun invoke(tag: String) {
     }
 }

@@ -9,7 +9,7 @@ import com.talrerio.app.core.Repo
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal class ChannelStopHandler(
+internal class ChannelEventHandler(
     private val group: Group,
     private val channel: String,
     private val msgs: MutableState<List<ChatMsg>>,
