@@ -12,7 +12,7 @@ import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-class CryptoJobsTest {
+class CryptoTest {
     private fun key(n: Int) = ByteArray(32).also { it[31] = n.toByte() }
     private fun pub(n: Int) = Hex.encode(Secp.pubkey(key(n)))
 
